@@ -1,0 +1,6 @@
+package com.nordalia.targetact.client;
+
+public class AbortException extends Exception {
+    public AbortException() {
+    }
+}

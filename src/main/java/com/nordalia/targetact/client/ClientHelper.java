@@ -1,0 +1,4 @@
+package com.nordalia.targetact.client;
+
+class ClientHelper {
+}

@@ -1,0 +1,58 @@
+package com.telsaza.learning;
+
+import com.facebook.react.bridge.ReadableArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.ReadableMapKeySetIterator;
+import com.facebook.react.bridge.ReadableType;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ReadableMapConverter {
+
+  /**
+   * Static, so calling it through an instance, as DeviceModule does, behaves the same. A null map
+   * throws.
+   */
+  public static JSONObject toJSONObject(ReadableMap readableMap) throws JSONException {
+    JSONObject jsonObject = new JSONObject();
+    // Keys are visited once each, in iterator order. A map cannot hold duplicate keys.
+    ReadableMapKeySetIterator iterator = readableMap.keySetIterator();
+
+    while (iterator.hasNextKey()) {
+      String key = iterator.nextKey();
+      ReadableType readableType = readableMap.getType(key);
+
+      switch (readableType) {
+        case Null:
+          // With org.json, putting null removes the key, so null-valued entries are left out of
+          // the result rather than kept as JSON null.
+          jsonObject.put(key, null);
+          break;
+        case Boolean:
+          jsonObject.put(key, readableMap.getBoolean(key));
+          break;
+        case Number:
+          // All numbers come out as doubles. For example, 3 is stored as the Double 3.0.
+          jsonObject.put(key, readableMap.getDouble(key));
+          break;
+        case String:
+          String string = readableMap.getString(key);
+          jsonObject.put(key, string);
+          break;
+        case Map:
+          ReadableMap readableMapLocal = readableMap.getMap(key);
+          jsonObject.put(key, toJSONObject(readableMapLocal));
+          break;
+        case Array:
+          ReadableArray readableArray = readableMap.getArray(key);
+          // Arrays are handed to ReadableArrayConverter, which calls back here for maps nested
+          // inside them.
+          jsonObject.put(key, ReadableArrayConverter.toJSONArray(readableArray));
+          break;
+      }
+    }
+
+    return jsonObject;
+  }
+}
