@@ -4,8 +4,8 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
-import com.nordalia.targetact.client.H;
-import com.nordalia.targetact.client.a_2;
+import com.nordalia.targetact.client.AbortException;
+import com.nordalia.targetact.client.TargetActClient;
 
 import org.json.JSONObject;
 
@@ -30,7 +30,7 @@ public class DeviceModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void sendNordaliaEvent(String eventsName, ReadableMap params) {
-    H tClient = H.h();
+    TargetActClient tClient = TargetActClient.getInstance();
     ReadableMapConverter converter = new ReadableMapConverter();
     // Starts empty so the event is still sent if conversion throws. A null params map also ends up
     // here, because the converter throws on it and the exception is caught.
@@ -41,17 +41,17 @@ public class DeviceModule extends ReactContextBaseJavaModule {
     } catch (Exception e) {
       System.out.print("Exception " + e);
     }
-    tClient.a(eventsName, paramsObject);
+    tClient.trackEvent(eventsName, paramsObject);
   }
 
   @ReactMethod
   public void sendNordaliaIdentify(String primaryKey, String value) {
-    H tClient = H.h();
+    TargetActClient tClient = TargetActClient.getInstance();
 
     // If either argument is null, no identify call is made at all.
     if (primaryKey != null && value != null) {
       try {
-        tClient.a(new String[]{primaryKey, value});
+        tClient.identify(new String[]{primaryKey, value});
       } catch (Exception e) {
         System.out.print("Error " + e);
       }
@@ -60,9 +60,9 @@ public class DeviceModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void sendNordaliaUserProperty(String key, String value) {
-    H tClient = H.h();
+    TargetActClient tClient = TargetActClient.getInstance();
     try {
-      tClient.a(key, value);
+      tClient.pushProperty(key, value);
     } catch (Exception e) {
       System.out.print("Error " + e);
     }
@@ -70,11 +70,11 @@ public class DeviceModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void startNordaliaEvent() {
-    H tClient = H.h();
+    TargetActClient tClient = TargetActClient.getInstance();
 
     try {
-      tClient.j(context);
-    } catch(a_2 ex) {
+      tClient.initWithCompanyId(context);
+    } catch(AbortException ex) {
       System.out.print("Exception " + ex);
     }
   }

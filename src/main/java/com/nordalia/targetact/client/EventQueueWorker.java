@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Single consumer of client.eventQueue. Each item is a string whose first character picks the
+ * Single consumer of client.messageQueue. Each item is a string whose first character picks the
  * endpoint. Every recognized item is handed back to enqueueWithBackoff with a flag saying whether
  * its request went through.
  */
@@ -30,19 +30,19 @@ class EventQueueWorker extends Thread {
             // so producers can add items during a slow request. Producers must notify on
             // eventQueue after adding, because this wait returns only on notify, interrupt or a
             // spurious wakeup.
-            synchronized (this.client.eventQueue) {
-                if (this.client.eventQueue.isEmpty()) {
+            synchronized (this.client.messageQueue) {
+                if (this.client.messageQueue.isEmpty()) {
                     try {
                         // An interrupt does not end the thread. It falls through to polling, and
                         // an empty poll sends the thread back to waiting.
-                        this.client.eventQueue.wait();
+                        this.client.messageQueue.wait();
                     } catch (InterruptedException e) {
                     }
                 }
             }
             while (true) {
-                synchronized (this.client.eventQueue) {
-                    poll = this.client.eventQueue.poll();
+                synchronized (this.client.messageQueue) {
+                    poll = this.client.messageQueue.poll();
                 }
                 // null means the queue is drained, so go back to waiting. A non-null item must be
                 // at least one character long, since charAt(0) below throws on an empty string.

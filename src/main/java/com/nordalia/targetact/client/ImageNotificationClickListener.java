@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * the target, and then dismisses the dialog.
  */
 class ImageNotificationClickListener implements View.OnClickListener {
-    final NotificationManagement notification;
+    final MobileNotificationManager notification;
     final String notificationName;
     final String actionType;
     final String target;
     final Activity activity;
     final Dialog dialog;
 
-    ImageNotificationClickListener(NotificationManagement notification, String notificationName, String actionType, String target, Activity activity, Dialog dialog) {
+    ImageNotificationClickListener(MobileNotificationManager notification, String notificationName, String actionType, String target, Activity activity, Dialog dialog) {
         this.notification = notification;
         this.notificationName = notificationName;
         this.actionType = actionType;

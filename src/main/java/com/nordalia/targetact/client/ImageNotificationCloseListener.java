@@ -12,12 +12,12 @@ import org.json.JSONObject;
  * name, then dismisses the dialog. The activity is used only for logging.
  */
 class ImageNotificationCloseListener implements View.OnClickListener {
-    final NotificationManagement notification;
+    final MobileNotificationManager notification;
     final Activity activity;
     final String notificationName;
     final Dialog dialog;
 
-    ImageNotificationCloseListener(NotificationManagement notification, Activity activity, String notificationName, Dialog dialog) {
+    ImageNotificationCloseListener(MobileNotificationManager notification, Activity activity, String notificationName, Dialog dialog) {
         this.notification = notification;
         this.activity = activity;
         this.notificationName = notificationName;

@@ -19,7 +19,7 @@ class MobileNotifLaunchB implements Runnable {
 	public void run() {
     	try
     	{
-    		handler.showModalDialog(host.topActivity, bundle);
+    		handler.showModalDialog(host._topActivity, bundle);
     	}
     	catch (Throwable t)
     	{
@@ -37,7 +37,7 @@ class MobileNotifLaunchB implements Runnable {
     	{
     		// Cleared whether or not the dialog opened, so each launch needs topActivity set
     		// again.
-    		host.topActivity = null;
+    		host._topActivity = null;
     	}
 	}
 }

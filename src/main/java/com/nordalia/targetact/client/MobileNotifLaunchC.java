@@ -20,7 +20,7 @@ class MobileNotifLaunchC implements Runnable {
 		try
     	{
     		// Unlike the dialog launchers, this leaves topActivity set afterwards.
-    		handler.showNotification(host.topActivity, bundle);
+    		handler.showNotification(host._topActivity, bundle);
     	}
     	catch (Throwable t)
     	{

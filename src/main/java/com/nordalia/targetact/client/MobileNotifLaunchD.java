@@ -19,7 +19,7 @@ class MobileNotifLaunchD implements Runnable {
 	public void run() {
     	try
     	{
-    		handler.showWebViewDialog(host.topActivity, bundle);
+    		handler.showWebViewDialog(host._topActivity, bundle);
     	}
     	catch (Throwable t)
     	{
@@ -37,7 +37,7 @@ class MobileNotifLaunchD implements Runnable {
     	{
     		// Cleared whether or not the dialog opened, so each launch needs topActivity set
     		// again.
-    		host.topActivity = null;
+    		host._topActivity = null;
     	}
 	}
 	

@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * and then dismisses the dialog.
  */
 class ModalNotificationClickListener implements View.OnClickListener {
-    final NotificationManagement notification;
+    final MobileNotificationManager notification;
     final String notificationName;
     final String actionType;
     final String target;
     final Activity activity;
     final Dialog dialog;
 
-    ModalNotificationClickListener(NotificationManagement notification, String notificationName, String actionType, String target, Activity activity, Dialog dialog) {
+    ModalNotificationClickListener(MobileNotificationManager notification, String notificationName, String actionType, String target, Activity activity, Dialog dialog) {
         this.notification = notification;
         this.notificationName = notificationName;
         this.actionType = actionType;

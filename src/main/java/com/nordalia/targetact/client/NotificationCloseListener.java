@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * than shown in a dialog.
  */
 class NotificationCloseListener implements View.OnClickListener {
-    final NotificationManagement notification;
+    final MobileNotificationManager notification;
     final String notificationName;
 
-    NotificationCloseListener(NotificationManagement notification, String notificationName) {
+    NotificationCloseListener(MobileNotificationManager notification, String notificationName) {
         this.notification = notification;
         this.notificationName = notificationName;
     }

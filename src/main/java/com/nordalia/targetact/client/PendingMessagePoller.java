@@ -59,10 +59,10 @@ class PendingMessagePoller extends Thread {
 						try {
 							// From the 2000 ms reset, failures sleep 2, 4, 8, 16, 32 s; doubling
 							// to 64000 then ends the poller.
-							Thread.sleep(host.defaultConnectTimeout);
-							host.defaultConnectTimeout *= 2;
+							Thread.sleep(host.connectDefTimeout);
+							host.connectDefTimeout *= 2;
 							
-							if (host.defaultConnectTimeout > (60 * 1000)) {
+							if (host.connectDefTimeout > (60 * 1000)) {
 								return;
 							}
 						} catch (InterruptedException e) {
@@ -74,7 +74,7 @@ class PendingMessagePoller extends Thread {
 						} catch (InterruptedException e) {
 							// interruption of the short pause is ignored
 						}
-						host.defaultConnectTimeout = (2 * 1000);
+						host.connectDefTimeout = (2 * 1000);
 					}
 				}
 			}

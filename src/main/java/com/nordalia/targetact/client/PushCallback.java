@@ -1,7 +1,7 @@
 package com.nordalia.targetact.client;
 
 public interface PushCallback {
-    void onPushMessage(com.google.firebase.messaging.b_2 message);
+    void onPushMessage(com.google.firebase.messaging.RemoteMessage message);
 
     void onPushEvent(String event);
 }

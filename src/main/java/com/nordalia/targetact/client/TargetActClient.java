@@ -137,10 +137,21 @@ public class TargetActClient {
     }
 
     /**
+     * Held weakly: custom actions and push messages reach the listener while the app keeps it.
+     */
+    public void setActionListener(PushCallback listener) {
+        actionListenerRef = new WeakReference<PushCallback>(listener);
+    }
+
+    public void setPushListener(BundleHandler listener) {
+        pushListener = listener;
+    }
+
+    /**
      * The action name is under "r". custom_action reaches the listener only while it is still
      * referenced, and otherwise it is dropped. Unknown names are ignored.
      */
-    private void processAction(String trig_id, JSONObject action, JSONObject trigger) {
+    void processAction(String trig_id, JSONObject action, JSONObject trigger) {
         try {
             String action_name = action.getString("r");
             if (action_name.equals("show_notif")) {
@@ -275,15 +286,15 @@ public class TargetActClient {
         Bundle data = new Bundle();
         data.putString("device", "android_fcm");
 
-        for (Object key : msg.e().keySet()) {
-            String value = (String) msg.e().get(key);
+        for (Object key : msg.getData().keySet()) {
+            String value = msg.getData().get(key);
             if (value == null) {
                 data.putString(String.valueOf(key), null);
             } else {
                 data.putString(String.valueOf(key), value);
             }
         }
-        data.putString("message_id", msg.f());
+        data.putString("message_id", msg.getMessageId());
         String device_id = null;
 
         try {
@@ -363,7 +374,7 @@ public class TargetActClient {
      * Shown only while developer options are on. Any dialog already showing is dismissed and
      * replaced.
      */
-    private void showDevDialog(WeakReference<Activity> activityRef) {
+    void showDevDialog(WeakReference<Activity> activityRef) {
         if ((Settings.Secure.getInt(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 0) == 1)) {
             if (activityRef == null || activityRef.get() == null)
                 return;
@@ -409,7 +420,7 @@ public class TargetActClient {
      * anything queued later, and the calling thread sleeps. Starting at 100 ms, the delay doubles
      * after each such call. When fs is true, the delay resets to 100 ms.
      */
-    private void enqueueWithBackoff(boolean fs, String msg) {
+    void enqueueWithBackoff(boolean fs, String msg) {
         if (!fs) {
             try {
                 synchronized (messageQueue) {
@@ -537,7 +548,7 @@ public class TargetActClient {
      * rethrown so callers can retry. Any other failure returns {"code", "response"}, with the code
      * read so far (-1 if none) and the error-stream body.
      */
-    private JSONObject httpGet(String url) throws IOException {
+    JSONObject httpGet(String url) throws IOException {
         JSONObject response = new JSONObject();
         int responseCode = -1;
         HttpURLConnection urlConn = null;
@@ -676,14 +687,15 @@ public class TargetActClient {
 
     /**
      * Reachability is judged by a TCP connect to port 53 of a public DNS address, with a 1.5 s
-     * limit. Android forbids this network call on the main thread.
+     * limit; the system properties nordalia.reachability.host and .port point it elsewhere. Android forbids this network call on the main thread.
      */
     private boolean canReachServer() {
         boolean isSocketAvailable = false;
         try {
 
             Socket sock = new Socket();
-            sock.connect(new InetSocketAddress("8.8.8.8", 53), 1500);
+            sock.connect(new InetSocketAddress(System.getProperty("nordalia.reachability.host", "8.8.8.8"),
+                    Integer.getInteger("nordalia.reachability.port", 53)), 1500);
             sock.close();
             logDebug(context, "NordaliaClient", ": isNetworkAvailable : for socket" + true);
             isSocketAvailable = true;
@@ -959,7 +971,7 @@ public class TargetActClient {
      * True whenever a "__nordalia" key is present, whatever its value.
      */
     public boolean isNordaliaMessage(RemoteMessage message) {
-        Object data_packet = message.e().get("__nordalia");
+        Object data_packet = message.getData().get("__nordalia");
         return data_packet != null;
     }
 
@@ -1036,8 +1048,8 @@ public class TargetActClient {
      * The token is passed on only when it is non-blank.
      */
     public void fetchPushToken() {
-        if (FirebaseInstanceId.b().c() != null) {
-            String pushToken = FirebaseInstanceId.b().c();
+        if (FirebaseInstanceId.getInstance().getToken() != null) {
+            String pushToken = FirebaseInstanceId.getInstance().getToken();
             if (pushToken != null && !pushToken.trim().equalsIgnoreCase(""))
                 onPushTokenReceived(pushToken);
         }

@@ -16,13 +16,13 @@ import org.json.JSONObject;
  * A navigation counts as a click and is either left to the WebView or launched outside it.
  */
 class WebViewNotificationClient extends WebViewClient {
-    final NotificationManagement notification;
+    final MobileNotificationManager notification;
     final Activity activity;
     final String notificationName;
     final String actionType;
     final Dialog dialog;
 
-    WebViewNotificationClient(NotificationManagement notification, Activity activity, String notificationName, String actionType, Dialog dialog) {
+    WebViewNotificationClient(MobileNotificationManager notification, Activity activity, String notificationName, String actionType, Dialog dialog) {
         this.notification = notification;
         this.activity = activity;
         this.notificationName = notificationName;

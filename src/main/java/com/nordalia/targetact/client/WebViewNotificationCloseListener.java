@@ -12,12 +12,12 @@ import org.json.JSONObject;
  * name, then dismisses the dialog. The activity is used only for logging.
  */
 class WebViewNotificationCloseListener implements View.OnClickListener {
-    final NotificationManagement notification;
+    final MobileNotificationManager notification;
     final Activity activity;
     final String notificationName;
     final Dialog dialog;
 
-    WebViewNotificationCloseListener(NotificationManagement notification, Activity activity, String notificationName, Dialog dialog) {
+    WebViewNotificationCloseListener(MobileNotificationManager notification, Activity activity, String notificationName, Dialog dialog) {
         this.notification = notification;
         this.activity = activity;
         this.notificationName = notificationName;

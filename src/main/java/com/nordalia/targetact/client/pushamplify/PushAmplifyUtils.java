@@ -153,13 +153,15 @@ class PushAmplifyUtils {
     }
 
     /**
-     * A blocking TCP connect with a 1.5 s timeout, so it must not run on the main thread.
+     * A blocking TCP connect with a 1.5 s timeout (to the address TargetActClient.canReachServer
+     * probes), so it must not run on the main thread.
      */
     private static boolean isInternetReachable() {
         try {
             final int timeoutMs = 1500;
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("nordalia.reachability.host", "8.8.8.8"),
+                    Integer.getInteger("nordalia.reachability.port", 53));
 
             sock.connect(sockaddr, timeoutMs);
             sock.close();
