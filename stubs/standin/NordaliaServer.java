@@ -88,6 +88,8 @@ public class NordaliaServer {
     public final List<String> visitorIds = new CopyOnWriteArrayList<>();
     /** Answers with this status instead of doing the work while it is not 0. */
     public volatile int failWith = 0;
+    /** The paths of the requests refused so. */
+    public final List<String> refused = new CopyOnWriteArrayList<>();
     /** Where /vi/ places a visitor: "City, Country, Continent". */
     public volatile String location = "Loopback City, Localland, Local";
 
@@ -157,6 +159,7 @@ public class NordaliaServer {
         try {
             if (failWith != 0) {
                 status = failWith;
+                refused.add(path);
                 body = "unavailable".getBytes(StandardCharsets.UTF_8);
             } else if (path.equals("/nv/")) {
                 body = newVisitorId().getBytes(StandardCharsets.UTF_8);
