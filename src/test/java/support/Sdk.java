@@ -26,9 +26,17 @@ public final class Sdk {
         return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
     }
 
-    /** Starts the stand-in backend and points the SDK, its reachability probe and Firebase at this machine. */
+    private static NordaliaServer server;
+
+    /**
+     * Starts the stand-in backend once a JVM (TargetActClient is a process-wide singleton that keeps
+     * the address it was started with) and points the SDK, its reachability probe and Firebase at
+     * this machine.
+     */
     public static NordaliaServer startServer() throws Exception {
-        NordaliaServer server = new NordaliaServer();
+        if (server == null) {
+            server = new NordaliaServer();
+        }
         System.setProperty("nordalia.reachability.host", "127.0.0.1");
         System.setProperty("nordalia.reachability.port", String.valueOf(server.port()));
         metaData().putString("NORDALIA_EVBKSERVER", server.host());

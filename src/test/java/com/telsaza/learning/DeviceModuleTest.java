@@ -5,7 +5,6 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.nordalia.targetact.client.TargetActClient;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,10 +24,6 @@ import static org.junit.Assert.assertTrue;
 public class DeviceModuleTest extends HostedTest {
     private NordaliaServer server;
 
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     /** The Device module as JS finds it: by name among the modules that the host created. */
     private DeviceModule device() {

@@ -36,6 +36,5 @@ public class ActivityTrackingTest extends HostedTest {
         }
         assertEquals(1, screens.getInt("Activity"));
         assertEquals(1, screens.getInt("LessonActivity"));
-        server.stop();
     }
 }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,10 +21,6 @@ import static org.junit.Assert.assertThrows;
 public class EventQueueTest extends HostedTest {
     private NordaliaServer server;
 
-    @After
-    public void stop() {
-        if (server != null) server.stop();
-    }
 
     @Test
     public void queuedItemsReachTheirEndpointsAndAreRetriedWhileTheServerRefuses() throws Exception {

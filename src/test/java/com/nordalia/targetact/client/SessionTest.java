@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,10 +18,6 @@ import static org.junit.Assert.assertTrue;
 public class SessionTest extends HostedTest {
     private NordaliaServer server;
 
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     @Test
     public void newVisitorGetsAnIdAndTheSessionStartsBeforeQueuedEvents() throws Exception {

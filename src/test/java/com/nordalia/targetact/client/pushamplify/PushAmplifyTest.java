@@ -61,7 +61,6 @@ public class PushAmplifyTest extends HostedTest {
 
     @After
     public void stop() {
-        nordalia.stop();
         pa.stop();
     }
 
