@@ -2,6 +2,7 @@ package support;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -48,6 +49,12 @@ public final class Sdk {
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
+            if (Looper.myLooper() == Looper.getMainLooper()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }

@@ -1282,7 +1282,7 @@ private class BannerAnimationTask extends AsyncTask<Void, Void, Void> {
 
                 gifDecoder.advance();
                 Bitmap bitmap = gifDecoder.getNextFrame();
-                views.setImageViewBitmap(ViewIdResources.imagegif, bitmap);
+                views.setImageViewBitmap(ViewIdResources.imagebanner, bitmap);
                 notificationBuilder.setVibrate((long[]) null);
 
                 Notification n = notificationBuilder.build();
