@@ -141,4 +141,15 @@ public class PushNotificationTest extends HostedTest {
                 && server.eventNames().contains("^push recved error - t5"));
         assertEquals(2, delivered.size());
     }
+
+    @Test
+    public void aNewTokenIsStoredAndSentUntilTheAppVersionChanges() throws Exception {
+        Robolectric.setupService(NordaliaFCMListener.class).onNewToken("tok-1");
+        TargetActClient client = TargetActClient.getInstance();
+        assertEquals("tok-1", client.getPushRegId());
+        Sdk.await("the token and device id properties", () -> server.properties.stream().anyMatch(p -> p.name.equals("_push_regid") && "1:tok-1".equals(p.value))
+                && server.properties.stream().anyMatch(p -> p.name.equals("_push_pa_devid")));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.telsaza.learning").versionCode = 2;
+        assertEquals("", client.getPushRegId());
+    }
 }
