@@ -25,7 +25,7 @@ public class FirebaseJobDispatcher {
     /** Schedules the job; a job with the same tag is replaced. */
     public int a(Job job) {
         Context context = driver.context;
-        Intent intent = new Intent(context, job.service).putExtra(JobService.EXTRA_TAG, job.tag);
+        Intent intent = new Intent(context, job.service);
         PendingIntent operation = PendingIntent.getService(context, job.tag.hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -21,7 +21,7 @@ public class Job {
         private Class<? extends JobService> service;
         private String tag;
         private boolean recurring;
-        private Trigger.JobTrigger trigger = Trigger.NOW;
+        private Trigger.JobTrigger trigger;
 
         public Builder setService(Class<? extends JobService> service) {
             this.service = service;

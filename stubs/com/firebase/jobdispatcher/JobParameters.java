@@ -1,16 +1,10 @@
 package com.firebase.jobdispatcher;
 
-/** Stand-in for FirebaseJobDispatcher's job parameters (not served). */
+/** Stand-in for FirebaseJobDispatcher's job parameters (not served): which start of the service runs the job. */
 public class JobParameters {
-    private final String tag;
     final int startId;
 
-    JobParameters(String tag, int startId) {
-        this.tag = tag;
+    JobParameters(int startId) {
         this.startId = startId;
-    }
-
-    public String getTag() {
-        return tag;
     }
 }

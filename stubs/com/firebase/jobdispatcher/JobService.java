@@ -9,8 +9,6 @@ import android.os.IBinder;
  * it runs onStartJob; jobFinished stops the service.
  */
 public abstract class JobService extends Service {
-    static final String EXTRA_TAG = "com.firebase.jobdispatcher.tag";
-
     public abstract boolean onStartJob(JobParameters job);
 
     public abstract boolean onStopJob(JobParameters job);
@@ -21,7 +19,7 @@ public abstract class JobService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        onStartJob(new JobParameters(intent == null ? null : intent.getStringExtra(EXTRA_TAG), startId));
+        onStartJob(new JobParameters(startId));
         return START_NOT_STICKY;
     }
 
