@@ -687,7 +687,8 @@ public class TargetActClient {
 
     /**
      * Reachability is judged by a TCP connect to port 53 of a public DNS address, with a 1.5 s
-     * limit; the system properties nordalia.reachability.host and .port point it elsewhere. Android forbids this network call on the main thread.
+     * limit; the system properties nordalia.reachability.host and .port point it elsewhere.
+     * Android forbids this network call on the main thread.
      */
     private boolean canReachServer() {
         boolean isSocketAvailable = false;

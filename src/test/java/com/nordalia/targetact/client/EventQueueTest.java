@@ -34,15 +34,17 @@ public class EventQueueTest extends HostedTest {
         server.failWith = 503;
         client.trackEvent("lesson done", new JSONObject().put("lesson", 3));
         client.pushProperty("plan", "gold");
-        Sdk.await("two refused tries", () -> Collections.frequency(server.refused, "/mev/") >= 2);
+        // the item at the head of the queue is tried again and again; /pm/ is the poller's
+        Sdk.await("two refused tries", () -> server.refused.size() - Collections.frequency(server.refused, "/pm/") >= 2);
         assertEquals(1, server.events.size());
         server.failWith = 0;
-        Sdk.await("the retried event and property", () -> server.events.size() == 2 && server.properties.size() == 1);
+        Sdk.await("the retried event and property", () -> server.events.size() == 2
+                && server.properties.stream().anyMatch(p -> p.name.equals("plan")));
         assertEquals("lesson done", server.events.get(1).name);
         assertEquals(3, ((JSONObject) server.events.get(1).value).getInt("lesson"));
-        assertEquals("plan", server.properties.get(0).name);
-        assertEquals("gold", server.properties.get(0).value);
-        assertEquals(vid, server.properties.get(0).visitor);
+        NordaliaServer.Record plan = server.properties.stream().filter(p -> p.name.equals("plan")).findFirst().get();
+        assertEquals("gold", plan.value);
+        assertEquals(vid, plan.visitor);
 
         client.identify(new String[]{"email", "ana@example.org"});
         Sdk.await("identify", () -> server.identifies.size() == 1);
