@@ -33,24 +33,23 @@ public class AndroidBuild {
         for (File aar : aars == null ? new File[0] : aars) {
             String name = aar.getName().replaceAll("\\.aar$", "");
             try (ZipFile zip = new ZipFile(aar)) {
+                // react-android's resources need appcompat; the app uses none of them
+                boolean withRes = !name.startsWith("react-android");
+                Path res = target.resolve("aar-res").resolve(name);
+                boolean hasRes = false;
                 for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
                     String path = entry.getName();
                     if (path.equals("classes.jar") || (path.startsWith("libs/") && path.endsWith(".jar"))) {
                         unzip(zip.getInputStream(entry), classes);
-                    }
-                }
-                if (name.startsWith("react-android")) {
-                    continue; // its resources need appcompat; the app uses none of them
-                }
-                Path res = target.resolve("aar-res").resolve(name);
-                boolean hasRes = false;
-                for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
-                    if (entry.getName().startsWith("res/") && !entry.isDirectory()) {
-                        Path out = res.resolve(entry.getName());
+                    } else if (withRes && path.startsWith("res/") && !entry.isDirectory()) {
+                        Path out = res.resolve(path);
                         Files.createDirectories(out.getParent());
                         Files.copy(zip.getInputStream(entry), out, StandardCopyOption.REPLACE_EXISTING);
                         hasRes = true;
                     }
+                }
+                if (!withRes) {
+                    continue;
                 }
                 ZipEntry manifest = zip.getEntry("AndroidManifest.xml");
                 Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(

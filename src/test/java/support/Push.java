@@ -29,10 +29,8 @@ public final class Push {
         return data;
     }
 
-    public static NordaliaFCMListener deliver(Bundle data) {
-        NordaliaFCMListener listener = Robolectric.setupService(NordaliaFCMListener.class);
-        listener.onMessageReceived(new RemoteMessage(data));
-        return listener;
+    public static void deliver(Bundle data) {
+        Robolectric.setupService(NordaliaFCMListener.class).onMessageReceived(new RemoteMessage(data));
     }
 
     public static Notification posted(String tag, int id) {

@@ -48,12 +48,12 @@ public final class Sdk {
 
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (true) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 shadowOf(Looper.getMainLooper()).idle();
-                if (condition.getAsBoolean()) {
-                    return;
-                }
+            }
+            if (condition.getAsBoolean()) {
+                return;
             }
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
