@@ -81,10 +81,10 @@ class EventQueueWorker extends Thread {
                                     String pushDeviceId = this.client.getPushDeviceId();
                                     JSONArray jSONArray = new JSONArray(poll.substring(1));
                                     String str4 = "";
-                                    // Each array element becomes its own u parameter: ["a","b"]
+                                    // Each array element becomes its own encoded u parameter: ["a","b"]
                                     // gives "&u=a&u=b".
                                     for (int i = 0; i < jSONArray.length(); i++) {
-                                        str4 = str4 + "&u=" + jSONArray.get(i);
+                                        str4 = str4 + "&u=" + Uri.encode(String.valueOf(jSONArray.get(i)));
                                     }
                                     TargetActClient.logDebug(this.client.context, "NordaliaClient", this.client.scheme + "://" + this.client.evbkServer + "/id/?c=" + Uri.encode(this.client.companyId) + "&v=" + Uri.encode(this.client.visitorId) + "&r=" + Uri.encode("1:" + pushRegId) + str4 + (pushDeviceId != null ? "&d=" + Uri.encode(pushDeviceId) : ""));
                                     // The reg id is sent as "1:" plus the id, encoded, so "abc"

@@ -124,7 +124,7 @@ public class GcmActivityShower extends Activity {
 
                     JSONObject item = (new JSONObject(intent.getStringExtra("carouselInfo"))).getJSONArray("data").getJSONObject(index);
                     String itemAction;
-                    if (item.getString("typeofaction") != null) {
+                    if (item.has("typeofaction") && item.getString("typeofaction") != null) {
                         itemAction = item.getString("typeofaction");
                     } else {
                         itemAction = typeOfAction;

@@ -264,7 +264,7 @@ public class GifDecoder {
         int curFrameY = 0;
         for (i = 0; i < f.frameHeight; i++) {
             if (f.interlace) {
-                if (interlaceY >= f.frameHeight) {
+                while (interlaceY >= f.frameHeight) {
                     pass++;
                     switch (pass) {
                         case 2:

@@ -321,6 +321,7 @@ public class MobileNotificationManager {
             TargetActClient.logDebug(context, "InAppModalNotification", "Unhandled JSON exception");
             TargetActClient.getInstance().reportError("^mobile notif view error - " + trigIdForErrorCase, exception.getMessage());
             dialog.dismiss();
+            return dialog;
         }
 
         dialog.show();
@@ -474,6 +475,7 @@ public class MobileNotificationManager {
             TargetActClient.getInstance().reportError("^mobile notif view error - " + trigIdForErrorCase, exception.getMessage());
 
             dialog.dismiss();
+            return dialog;
         }
         dialog.show();
         TargetActClient.logDebug(context, "InAppImageNotification", "Showing dialog with width " + width + " height " + height);

@@ -566,7 +566,7 @@ public class PushNotificationHandler {
             bannerView.setImageViewBitmap(ViewIdResources.imagebanner, bitmap);
 
             animationTask = new BannerAnimationTask(bannerView, gifDecoder, _push_tag, _run_id);
-            animationTask.execute();
+            animationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             Intent widgetListener = new Intent("com.google.android.c2dm.intent.RECEIVE");
             widgetListener.setPackage(context.getPackageName());

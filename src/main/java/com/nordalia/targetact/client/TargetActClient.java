@@ -383,7 +383,7 @@ public class TargetActClient {
                 if (devDialog != null && devDialog.isShowing())
                     devDialog.dismiss();
                 devDialog = new VisitorInfoDialog(activityRef, vid, getPushDeviceId(), getCompanyId(context), getAppLabel(context),
-                        getAppVersionName(context), context.getResources().getString(R.string.sdk_version));
+                        context.getResources().getString(R.string.sdk_version), getAppVersionName(context));
                 devDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 devDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                 devDialog.setCancelable(true);

@@ -46,6 +46,7 @@ public class DeveloperDialogTest extends HostedTest {
         Settings.Secure.putInt(resolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         Settings.Secure.putInt(resolver, Settings.Global.ADB_ENABLED, 1);
         Sdk.metaData().putString("NORDALIA_MOTION_EVENT", "yes");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "3.7.1";
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Sdk.startServer();
@@ -75,7 +76,7 @@ public class DeveloperDialogTest extends HostedTest {
         assertEquals("Cid: tlsz", ((TextView) dialog.findViewById(ViewIdResources.company_id)).getText().toString());
         assertEquals("Pid: " + client.getPushDeviceId(), ((TextView) dialog.findViewById(ViewIdResources.pa_device_id)).getText().toString());
         assertEquals("Telsaza Learning", ((TextView) dialog.findViewById(ViewIdResources.app_name)).getText().toString());
-        assertEquals("v1.0 | v1.0", ((TextView) dialog.findViewById(ViewIdResources.app_sdk_version)).getText().toString());
+        assertEquals("v3.7.1 | v1.0", ((TextView) dialog.findViewById(ViewIdResources.app_sdk_version)).getText().toString());
         assertNotNull(((BitmapDrawable) ((ImageView) dialog.findViewById(ViewIdResources.app_icon)).getDrawable()).getBitmap());
 
         dialog.findViewById(ViewIdResources.visitor_id).performLongClick();

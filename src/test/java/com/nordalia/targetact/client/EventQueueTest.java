@@ -46,10 +46,10 @@ public class EventQueueTest extends HostedTest {
         assertEquals("gold", plan.value);
         assertEquals(vid, plan.visitor);
 
-        client.identify(new String[]{"email", "ana@example.org"});
+        client.identify(new String[]{"email", "mia+quiz@example.org", "A&B=C", "Ana Lima"});
         Sdk.await("identify", () -> server.identifies.size() == 1);
         NordaliaServer.Identify first = server.identifies.get(0);
-        assertEquals(Arrays.asList("email", "ana@example.org"), first.identity);
+        assertEquals(Arrays.asList("email", "mia+quiz@example.org", "A&B=C", "Ana Lima"), first.identity);
         assertEquals("1:", first.regId);
         assertEquals(client.getPushDeviceId(), first.deviceId);
         assertEquals(vid, client.visitorId);

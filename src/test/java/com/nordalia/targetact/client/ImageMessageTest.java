@@ -55,5 +55,12 @@ public class ImageMessageTest extends HostedTest {
         wide.findViewById(ViewIdResources.close_img_inapp).performClick();
         assertFalse(wide.isShowing());
         Sdk.await("the close event", () -> inApp.sent("^mobile notif close - trig-w"));
+
+        // a message without its background colour is reported as a view error and not shown
+        JSONObject broken = new JSONObject(image.toString());
+        broken.remove("bgc");
+        inApp.show("trig-bad", broken);
+        Sdk.await("the view error", () -> inApp.sent("^mobile notif view error - trig-bad"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -85,10 +85,11 @@ public class ModalMessageTest extends HostedTest {
         assertFalse(dialog.isShowing());
         Sdk.await("the close event", () -> inApp.sent("^mobile notif close - trig-close"));
 
-        // a message without its CTA text is reported as a view error
+        // a message without its CTA colour is reported as a view error and not shown
         JSONObject broken = modal("1", "https://learn.example/next");
-        broken.remove("cta");
+        broken.remove("ctabgc");
         inApp.show("trig-bad", broken);
         Sdk.await("the view error", () -> inApp.sent("^mobile notif view error - trig-bad"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

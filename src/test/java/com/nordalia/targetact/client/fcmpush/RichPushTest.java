@@ -59,9 +59,9 @@ public class RichPushTest extends HostedTest {
         JSONArray items = new JSONArray();
         for (int i = 0; i < titles.length; i++) {
             items.put(new JSONObject().put("url", server.imageUrl(100 + i * 10, 80)).put("title", titles[i])
-                    .put("subtitle", "part " + i).put("typeofaction", "1").put("deeplink", "https://learn.example/item/" + i));
+                    .put("subtitle", "part " + i).put("deeplink", "https://learn.example/item/" + i));
         }
-        return new JSONObject().put("activity", "com.telsaza.learning.MainActivity").put("typeofaction", "0")
+        return new JSONObject().put("activity", "https://learn.example/week").put("typeofaction", "1")
                 .put("title", "This week").put("title_open", "Three new lessons").put("icon", "nordalia_logo")
                 .put("sicon", "").put("msg", "Swipe through").put("data", items).toString();
     }
@@ -86,7 +86,7 @@ public class RichPushTest extends HostedTest {
         Sdk.await("the last item", () -> text(Push.apply(Push.posted("car", 5).bigContentView), ViewIdResources.imagetitle).equals("Ratios"));
         assertEquals(1, server.eventNames().stream().filter("^push recved - c1"::equals).count());
 
-        // the middle image opens the selected item's own deep link
+        // the middle image opens the selected item's own deep link, by the push's action type
         Push.apply(Push.posted("car", 5).bigContentView).findViewById(ViewIdResources.imagenotimiddle).performClick();
         Intent click = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GcmActivityShower.class.getName(), click.getComponent().getClassName());
@@ -138,6 +138,11 @@ public class RichPushTest extends HostedTest {
         int firstFrame = pixel(Push.apply(first.bigContentView).findViewById(ViewIdResources.imagebanner));
         Sdk.await("another frame", () -> pixel(Push.apply(Push.posted("anim", 9).bigContentView)
                 .findViewById(ViewIdResources.imagebanner)) != firstFrame);
+        // a carousel's actions are not held up by the running animation
+        Push.deliver(Push.data("__nordalia", "true", "carousel_type", "carousel", "trig_id", "c2", "__push_tag", "car2",
+                "__run_id", "11", "carouselInfo", carousel("Fractions", "Decimals")));
+        click("car2", 11, ViewIdResources.imagenotiright);
+        Sdk.await("the next item", () -> text(Push.apply(Push.posted("car2", 11).bigContentView), ViewIdResources.imagetitle).equals("Decimals"));
 
         Intent stop = shadowOf(first.deleteIntent).getSavedIntent();
         assertEquals("com.google.android.c2dm.intent.RECEIVE", stop.getAction());
