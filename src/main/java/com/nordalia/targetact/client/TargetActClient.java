@@ -687,16 +687,14 @@ public class TargetActClient {
 
     /**
      * Reachability is judged by a TCP connect to port 53 of a public DNS address, with a 1.5 s
-     * limit; the system properties nordalia.reachability.host and .port point it elsewhere.
-     * Android forbids this network call on the main thread.
+     * limit. Android forbids this network call on the main thread.
      */
     private boolean canReachServer() {
         boolean isSocketAvailable = false;
         try {
 
             Socket sock = new Socket();
-            sock.connect(new InetSocketAddress(System.getProperty("nordalia.reachability.host", "8.8.8.8"),
-                    Integer.getInteger("nordalia.reachability.port", 53)), 1500);
+            sock.connect(reachabilityAddress(), 1500);
             sock.close();
             logDebug(context, "NordaliaClient", ": isNetworkAvailable : for socket" + true);
             isSocketAvailable = true;
@@ -704,6 +702,15 @@ public class TargetActClient {
             logDebugWithError(context, "NordaliaClient", ": isNetworkAvailable : for socket" + false, e);
         }
         return isSocketAvailable;
+    }
+
+    /**
+     * The address that reachability probes connect to: port 53 of a public DNS address, unless the
+     * system properties nordalia.reachability.host and .port point them elsewhere.
+     */
+    public static InetSocketAddress reachabilityAddress() {
+        return new InetSocketAddress(System.getProperty("nordalia.reachability.host", "8.8.8.8"),
+                Integer.getInteger("nordalia.reachability.port", 53));
     }
 
     /**

@@ -8,6 +8,8 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.nordalia.targetact.client.TargetActClient;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -16,7 +18,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URL;
@@ -153,15 +154,13 @@ class PushAmplifyUtils {
     }
 
     /**
-     * A blocking TCP connect with a 1.5 s timeout (to the address TargetActClient.canReachServer
-     * probes), so it must not run on the main thread.
+     * A blocking TCP connect with a 1.5 s timeout, so it must not run on the main thread.
      */
     private static boolean isInternetReachable() {
         try {
             final int timeoutMs = 1500;
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("nordalia.reachability.host", "8.8.8.8"),
-                    Integer.getInteger("nordalia.reachability.port", 53));
+            SocketAddress sockaddr = TargetActClient.reachabilityAddress();
 
             sock.connect(sockaddr, timeoutMs);
             sock.close();
