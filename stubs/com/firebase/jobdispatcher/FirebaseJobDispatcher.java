@@ -27,7 +27,7 @@ public class FirebaseJobDispatcher {
         Context context = driver.context;
         Intent intent = new Intent(context, job.service);
         PendingIntent operation = PendingIntent.getService(context, job.tag.hashCode(), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long at = SystemClock.elapsedRealtime() + job.trigger.windowEnd * 1000L;
         if (job.recurring) {

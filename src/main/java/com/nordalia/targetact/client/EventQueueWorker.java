@@ -133,7 +133,7 @@ class EventQueueWorker extends Thread {
                             try {
                                 if (this.client.isNetworkAvailable()) {
                                     Log.i("NordaliaClient", "link: " + (this.client.scheme + "://" + this.client.evbkServer + "/rmvpr/?c=" + this.client.companyId + "&v=" + this.client.visitorId + "&data=" + poll.substring(1)));
-                                    this.client.httpGet(this.client.scheme + "://" + this.client.evbkServer + "/mvpr/?c=" + this.client.companyId + "&v=" + this.client.visitorId + "&data=" + poll.substring(1));
+                                    this.client.httpGet(this.client.scheme + "://" + this.client.evbkServer + "/rmvpr/?c=" + this.client.companyId + "&v=" + this.client.visitorId + "&data=" + poll.substring(1));
                                     z = true;
                                 }
                             } catch (IOException e5) {

@@ -80,7 +80,7 @@ public class GcmActivityShower extends Activity {
                 Intent clickIntent = new Intent(this, Class.forName(receiverClass));
                 clickIntent.putExtra("is_push_clicked", true);
                 clickIntent.putExtra("__nordalia", true);
-                PendingIntent.getBroadcast(this, 999, clickIntent, 0).send();
+                PendingIntent.getBroadcast(this, 999, clickIntent, PendingIntent.FLAG_IMMUTABLE).send();
             }
 
             this.finish();

@@ -398,6 +398,7 @@ public class GifDecoder {
         }
         frameCount++;
         frames.add(pendingFrame);
+        pendingFrame = null;
     }
 
     protected int readBlock() {
@@ -425,6 +426,8 @@ public class GifDecoder {
             int code = readByte();
             switch (code) {
                 case 0x2C: // image separator
+                    if (pendingFrame == null) // no graphics control extension came before it
+                        pendingFrame = new GifFrame();
                     readFrame();
                     break;
 
@@ -497,7 +500,8 @@ public class GifDecoder {
         readLogicalScreen();
         if (hasGlobalColorTable && !hasError()) {
             globalColorTable = readColorTable(globalColorTableSize);
-            bgPixel = globalColorTable[bgIndex];
+            if (!hasError())
+                bgPixel = globalColorTable[bgIndex];
         }
     }
 

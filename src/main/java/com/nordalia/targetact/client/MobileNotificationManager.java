@@ -54,7 +54,7 @@ public class MobileNotificationManager {
 
         layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         layoutParams.format = PixelFormat.TRANSLUCENT;
-        layoutParams.verticalMargin = (float) 50;
+        layoutParams.verticalMargin = 0.5f; // a fraction of the screen height: half way down
 
         //Lets create a view and inflate our layout xml in that one
 
@@ -172,7 +172,7 @@ public class MobileNotificationManager {
             close_img.setOnClickListener(new NotificationCloseListener(this, trigId));
 
         } catch (JSONException exception) {
-            if (windowManager != null && notifLayout  != null) {
+            if (windowManager != null && notifLayout  != null && notifLayout.getParent() != null) {
                 windowManager.removeView(notifLayout);
             }
             TargetActClient.getInstance().reportError("^mobile notif view error - " + trigIdForErrorCase, exception.getMessage());
@@ -368,6 +368,7 @@ public class MobileNotificationManager {
 
             if (notificationImage == null) {
                 TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, "invalid image url or bad image url");
+                return dialog;
             } else {
                 TargetActClient.logDebug(context, "InAppImageNotification", "Scale is " + context.getResources().getDisplayMetrics().density);
 
@@ -589,7 +590,7 @@ public class MobileNotificationManager {
                 TargetActClient.logDebugWithError(activity, "NordaliaClient", "Unable to open activity", e);
                 JSONObject errorProps = new JSONObject();
                 try {
-                    errorProps.put("error", "ClassNotFound");
+                    errorProps.put("error", "ActivityNotFound");
                 } catch (JSONException exception) {
                     TargetActClient.logDebug(activity, tag, "Unable to send custom properties while capturing mobile notif click error with exception " + exception);
                 }
@@ -598,7 +599,7 @@ public class MobileNotificationManager {
                 TargetActClient.logDebugWithError(activity, "NordaliaClient", "Unable to open activity", e);
                 JSONObject errorProps = new JSONObject();
                 try {
-                    errorProps.put("error", "ActivityNotFound");
+                    errorProps.put("error", "ClassNotFound");
                 } catch (JSONException exception) {
                     TargetActClient.logDebug(activity, tag, "Unable to send custom properties while capturing mobile notif click error with exception " + exception);
                 }
@@ -661,6 +662,7 @@ public class MobileNotificationManager {
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
+            return dialog;
         }
         dialog.show();
 

@@ -59,7 +59,7 @@ class ModalNotificationClickListener implements View.OnClickListener {
             TargetActClient.logDebugWithError(activity, "TargetActClient", "Unable to open activity", ex);
             JSONObject prop_ = new JSONObject();
             try {
-                prop_.put("error", "ClassNotFound");
+                prop_.put("error", "ActivityNotFound");
             } catch (JSONException e) {
             }
             TargetActClient.getInstance().trackEvent("^mobile notif click error - " + notificationName, prop_);
@@ -68,7 +68,7 @@ class ModalNotificationClickListener implements View.OnClickListener {
             TargetActClient.logDebugWithError(activity, "TargetActClient", "Unable to open activity", ex);
             JSONObject prop_ = new JSONObject();
             try {
-                prop_.put("error", "ActivityNotFound");
+                prop_.put("error", "ClassNotFound");
             } catch (JSONException e) {
             }
             TargetActClient.getInstance().trackEvent("^mobile notif click error - " + notificationName, prop_);

@@ -307,7 +307,7 @@ public class PushNotificationHandler {
         intent.putExtra("__push_body", message);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         carouselView.setOnClickPendingIntent(ViewIdResources.imagenotimiddle, contentIntent);
         carouselView.setOnClickPendingIntent(ViewIdResources.subtitlebar, contentIntent);
 
@@ -328,7 +328,7 @@ public class PushNotificationHandler {
         next.putExtra("selectedImage", String.valueOf((Integer.valueOf(selectedImage) + 1) % size));
         next.putExtra("custom_rich_ringtone", false);
         PendingIntent nextIntent = PendingIntent.getBroadcast(context, (requestCode + 1), next,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         carouselView.setOnClickPendingIntent(ViewIdResources.imagenotiright, nextIntent);
         carouselView.setOnClickPendingIntent(ViewIdResources.imageright, nextIntent);
 
@@ -347,7 +347,7 @@ public class PushNotificationHandler {
                         (Integer.valueOf(selectedImage) > 0) ? (Integer.valueOf(selectedImage) - 1) : (size - 1)));
         previous.putExtra("custom_rich_ringtone", false);
         PendingIntent previousIntent = PendingIntent.getBroadcast(context, (requestCode + 2), previous,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         carouselView.setOnClickPendingIntent(ViewIdResources.imagenotileft, previousIntent);
         carouselView.setOnClickPendingIntent(ViewIdResources.imageleft, previousIntent);
 
@@ -445,10 +445,10 @@ public class PushNotificationHandler {
             if (bannerUrl == null || bannerUrl.equals("")) {
                 return;
             }
-            lastImageUrl = bannerUrl;
             try {
                 InputStream is = new URL(bannerUrl).openStream();
                 gifBytes = readBytes(is);
+                lastImageUrl = bannerUrl;
                 is.close();
             } catch (MalformedURLException ex) {
                 TargetActClient.logDebugWithError(context, "NordaliaClient", "Unable to open URL, MalformedURL", ex);
@@ -487,7 +487,7 @@ public class PushNotificationHandler {
         int requestCode = (int) System.currentTimeMillis();
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notifier = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         int resId = resolveNotifIcon(iconS);
         int sresId = resolveSmallIcon(sicon);
@@ -548,7 +548,7 @@ public class PushNotificationHandler {
                         intentB.putExtra("__push_body", message);
 
                         PendingIntent contentIntentB = PendingIntent.getActivity(context, (code + i), intentB,
-                                PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         bannerView.setTextViewText(converted[(jArray.length() - 1)][i], title);
                         bannerView.setOnClickPendingIntent(converted[(jArray.length() - 1)][i], contentIntentB);
                     }
@@ -565,6 +565,7 @@ public class PushNotificationHandler {
             Bitmap bitmap = gifDecoder.getNextFrame();
             bannerView.setImageViewBitmap(ViewIdResources.imagebanner, bitmap);
 
+            cancelAnimation();
             animationTask = new BannerAnimationTask(bannerView, gifDecoder, _push_tag, _run_id);
             animationTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -576,7 +577,7 @@ public class PushNotificationHandler {
             widgetListener.putExtra("__trace_id", _trace_id);
             widgetListener.putExtra("__push_tag", _push_tag);
             PendingIntent contentIntentCancel = PendingIntent.getBroadcast(context, 0, widgetListener,
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notificationBuilder.setDeleteIntent(contentIntentCancel);
         } else {
             Bitmap bitmap = BitmapFactory.decodeByteArray(gifBytes, 0, gifBytes.length);
@@ -637,6 +638,7 @@ public class PushNotificationHandler {
             try {
                 InputStream is = new URL(bigImageURL).openStream();
                 bigPicture = BitmapFactory.decodeStream(is);
+                is.close();
             } catch (MalformedURLException ex) {
                 TargetActClient.logDebugWithError(context, "NordaliaClient", "Unable to open URL, MalformedURL", ex);
                 try {
@@ -674,7 +676,7 @@ public class PushNotificationHandler {
         // Get a unique ID so that multiple notifications can be shown
         int requestCode = (int) System.currentTimeMillis();
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int resId = resolveNotifIcon(iconS);
         int sresId = resolveSmallIcon(sicon);
@@ -810,6 +812,7 @@ public class PushNotificationHandler {
                     try {
                         InputStream is = new URL(link).openStream();
                         sliderBitmaps[i] = BitmapFactory.decodeStream(is);
+                        is.close();
                     } catch (MalformedURLException ex) {
                         TargetActClient.logDebugWithError(context, "NordaliaClient", "Unable to open URL, MalformedURL", ex);
                         new JSONObject();
@@ -841,7 +844,7 @@ public class PushNotificationHandler {
                 carouselView.setViewVisibility(ViewIdResources.imagesubtitleopen, View.VISIBLE);
                 carouselView.setTextViewText(ViewIdResources.imagesubtitleopen, json1.getString("title_open"));
             } else
-                carouselView.setViewVisibility(ViewIdResources.imagesubtitleopen, View.VISIBLE);
+                carouselView.setViewVisibility(ViewIdResources.imagesubtitleopen, View.GONE);
 
             carouselView.setImageViewBitmap(ViewIdResources.imagenotimiddle1,
                     bitmapCache.get(_trace_id)[(Integer.valueOf(selectedImage))]);
@@ -900,7 +903,7 @@ public class PushNotificationHandler {
         intent.putExtra("__push_body", message);
         intent.putExtra("custom_rich_ringtone", false);
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         carouselView.setOnClickPendingIntent(ViewIdResources.imagenotimiddle1, contentIntent);
         carouselView.setOnClickPendingIntent(ViewIdResources.title_layout_one, contentIntent);
         // Second Image
@@ -918,7 +921,7 @@ public class PushNotificationHandler {
         intent3.putExtra("__push_body", message);
         intent3.putExtra("custom_rich_ringtone", false);
         PendingIntent contentIntent1 = PendingIntent.getActivity(context, requestCode + 1, intent3,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         carouselView.setOnClickPendingIntent(ViewIdResources.imagenotimiddle2, contentIntent1);
         carouselView.setOnClickPendingIntent(ViewIdResources.title_layout_two, contentIntent1);
@@ -940,7 +943,7 @@ public class PushNotificationHandler {
         next.putExtra("custom_rich_ringtone", false);
         next.putExtra("selectedImage", String.valueOf(((Integer.valueOf(selectedImage) + 1) % size)));
         PendingIntent nextIntent = PendingIntent.getBroadcast(context, requestCode + 2, next,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         carouselView.setOnClickPendingIntent(ViewIdResources.imagenotiright, nextIntent);
 
         Intent previous = new Intent(context, RichPushActionReceiver.class);
@@ -958,7 +961,7 @@ public class PushNotificationHandler {
                 String.valueOf(
                         (Integer.valueOf(selectedImage) > 0) ? (Integer.valueOf(selectedImage) - 1) : (size - 1)));
         PendingIntent previousIntent = PendingIntent.getBroadcast(context, requestCode + 3, previous,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         carouselView.setOnClickPendingIntent(ViewIdResources.imagenotileft, previousIntent);
 
         String icon = null;
@@ -1055,10 +1058,10 @@ public class PushNotificationHandler {
             if (bannerUrl == null || bannerUrl.equals("")) {
                 return;
             }
-            lastImageUrl = bannerUrl;
             try {
                 InputStream is = new URL(bannerUrl).openStream();
                 gifBytes = readBytes(is);
+                lastImageUrl = bannerUrl;
                 is.close();
             } catch (MalformedURLException ex) {
                 TargetActClient.logDebugWithError(context, "NordaliaClient", "Unable to open URL, MalformedURL", ex);
@@ -1159,7 +1162,7 @@ public class PushNotificationHandler {
                         intent.putExtra("custom_rich_ringtone", false);
                         int code = (int) System.currentTimeMillis();
                         PendingIntent contentIntentB = PendingIntent.getActivity(context, (code + i), intent,
-                                PendingIntent.FLAG_UPDATE_CURRENT);
+                                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         gifView.setTextViewText(converted[(jArray.length() - 1)][i], title2);
                         gifView.setOnClickPendingIntent(converted[(jArray.length() - 1)][i], contentIntentB);
                     }
@@ -1199,7 +1202,7 @@ public class PushNotificationHandler {
 
         int requestCode = (int) System.currentTimeMillis();
         PendingIntent expandableButtonIntent = PendingIntent.getBroadcast(context, requestCode, button,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         gifView.setOnClickPendingIntent(ViewIdResources.imagegifplay, expandableButtonIntent);
         gifDecoder.advance();
         Bitmap bitmap = gifDecoder.getNextFrame();

@@ -26,6 +26,7 @@ public class ShakeDetector implements SensorEventListener {
     private int reserved = 0;
     private boolean flipping = false;
     private boolean armed = true;
+    private long flipTime = 0;
 
     public void setListener(ShakeListener listener) {
         this.listener = listener;
@@ -96,7 +97,6 @@ public class ShakeDetector implements SensorEventListener {
         }
 
         float z = event.values[2];
-        long flipTime = 0;
         // A z value between 9 and 10 m/s² means the device is lying flat with gravity along z. A
         // flip counts only after face down has been seen.
         if (z > 9 && z < 10) { // phone is face up
@@ -126,7 +126,7 @@ public class ShakeDetector implements SensorEventListener {
             armed = true;
         }
 
-        if (flipTime != 0 && System.currentTimeMillis() - now > 10000) { // 10 seconds
+        if (flipTime != 0 && now - flipTime > 10000) { // 10 seconds
             phase = 0;
             flipCount = 0;
             flipping = false;

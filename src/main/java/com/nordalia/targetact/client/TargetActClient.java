@@ -195,6 +195,7 @@ public class TargetActClient {
                 URL aURLForImage = new URL(mobile_notif.getString("iurl"));
                 InputStream in = aURLForImage.openStream();
                 Bitmap b = BitmapFactory.decodeStream(in);
+                in.close();
                 String key = String.valueOf(System.currentTimeMillis()) + String.valueOf((new Random()).nextInt(10000));
                 msgBundle.putString("image_key", key);
                 bitmapCache.put(key, b);
@@ -863,7 +864,6 @@ public class TargetActClient {
         HashMap<String, Long> hm = loadChannelMap();
         if (!hm.containsKey(id)) {
             hm.put(id, System.currentTimeMillis());
-            prefs.edit().putString("channel_data", new JSONObject(hm).toString()).commit();
             // Above 25 tracked channels, the entry with the smallest timestamp is chosen.
             // markChannelUsed refreshes timestamps, so this is the least recently used one. Its
             // system channel is deleted.
@@ -875,8 +875,9 @@ public class TargetActClient {
                 }
                 final String nid = min_entry.getKey();
                 notificationManager.deleteNotificationChannel(nid);
-                hm.remove(min_entry);
+                hm.remove(nid);
             }
+            prefs.edit().putString("channel_data", new JSONObject(hm).toString()).commit();
             // System channels whose id contains "nordalia_" and that are not in the map are
             // deleted. Other app channels are left untouched.
             for (NotificationChannel nc : notificationManager.getNotificationChannels()) {

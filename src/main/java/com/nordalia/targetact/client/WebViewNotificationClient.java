@@ -96,7 +96,7 @@ class WebViewNotificationClient extends WebViewClient {
                 TargetActClient.logDebugWithError(activity, "TargetActClient", "Unable to open activity", ex);
                 JSONObject prop_ = new JSONObject();
                 try {
-                    prop_.put("error", "ClassNotFound");
+                    prop_.put("error", "ActivityNotFound");
                 } catch (JSONException e) {
                     TargetActClient.logDebug(activity, "WebViewNotifications", "Unable to send custom properties while capturing mobile notif click error with exception " + e);
                 }
@@ -109,7 +109,7 @@ class WebViewNotificationClient extends WebViewClient {
                 TargetActClient.logDebugWithError(activity, "TargetActClient", "Unable to open activity", ex);
                 JSONObject prop_ = new JSONObject();
                 try {
-                    prop_.put("error", "ActivityNotFound");
+                    prop_.put("error", "ClassNotFound");
                 } catch (JSONException e) {
                     TargetActClient.logDebug(activity, "WebViewNotifications", "Unable to send custom properties while capturing mobile notif click error with exception " + e);
                 }

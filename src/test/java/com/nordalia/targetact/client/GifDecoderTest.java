@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -62,6 +63,19 @@ public class GifDecoderTest extends HostedTest {
             assertEquals("row " + y, Color.RED, patched.getPixel(7, y));
         }
         assertEquals(Color.WHITE, patched.getPixel(7, 6));
+
+        // a still image as ImageIO writes it, with no graphics control extension before its frame
+        BufferedImage still = new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB);
+        still.setRGB(1, 1, 0xFF0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(still, "gif", out);
+        decoder = new GifDecoder();
+        assertEquals(0, decoder.decode(out.toByteArray()));
+        assertEquals(1, decoder.getFrameCount());
+        decoder.advance();
+        assertEquals(Color.RED, decoder.getNextFrame().getPixel(1, 1));
+        // cut off inside its global colour table: a format error
+        assertEquals(1, new GifDecoder().decode(Arrays.copyOf(out.toByteArray(), 16)));
     }
 
     private static byte[] patchedGif() throws Exception {

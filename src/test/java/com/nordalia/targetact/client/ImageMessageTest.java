@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import support.HostedTest;
@@ -17,6 +18,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Native graphics: the legacy BitmapFactory shadow makes a bitmap of any bytes, an image or not. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImageMessageTest extends HostedTest {
     private static Dialog awaitImageDialog() {
         Sdk.await("the image dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -61,6 +64,11 @@ public class ImageMessageTest extends HostedTest {
         broken.remove("bgc");
         inApp.show("trig-bad", broken);
         Sdk.await("the view error", () -> inApp.sent("^mobile notif view error - trig-bad"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // an image address that answers with no image: reported, and no dialog shows
+        inApp.show("trig-none", new JSONObject(image.toString()).put("iurl", "https://" + inApp.server.host() + "/nv/"));
+        Sdk.await("the view error", () -> inApp.sent("^mobile notif view error - trig-none"));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -43,7 +43,8 @@ public class StripMessageTest extends HostedTest {
         assertEquals("Tap to continue", ((TextView) strip.findViewById(ViewIdResources.message_strip)).getText().toString());
         assertEquals(View.VISIBLE, strip.findViewById(ViewIdResources.strip).getVisibility());
         assertEquals(View.GONE, strip.findViewById(ViewIdResources.modal).getVisibility());
-        assertEquals(50f, ((WindowManager.LayoutParams) strip.getLayoutParams()).verticalMargin, 0);
+        // a fraction of the screen height: the strip stands half way down
+        assertEquals(0.5f, ((WindowManager.LayoutParams) strip.getLayoutParams()).verticalMargin, 0);
         Sdk.await("the view event", () -> inApp.sent("^mobile notif view - trig-s"));
         strip.findViewById(ViewIdResources.strip).performClick();
         assertEquals(0, windowViews(inApp).stream().filter(v -> v == strip).count());
@@ -60,6 +61,13 @@ public class StripMessageTest extends HostedTest {
         // an image that cannot be had is reported and nothing shows
         inApp.show("trig-e", strip("3", "No image", "https://" + inApp.server.host() + "/missing.png"));
         Sdk.await("the launching error", () -> inApp.sent("^mobile notif launching error - trig-e"));
+        assertEquals(0, windowViews(inApp).stream().filter(v -> v.findViewById(ViewIdResources.title_strip) != null).count());
+
+        // a strip without its title colour is reported as a view error and nothing shows
+        JSONObject broken = strip("3", "No colour", inApp.server.imageUrl(48, 48));
+        broken.remove("tc");
+        inApp.show("trig-bad", broken);
+        Sdk.await("the view error", () -> inApp.sent("^mobile notif view error - trig-bad"));
         assertEquals(0, windowViews(inApp).stream().filter(v -> v.findViewById(ViewIdResources.title_strip) != null).count());
     }
 }

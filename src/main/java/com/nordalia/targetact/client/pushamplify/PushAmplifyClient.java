@@ -244,18 +244,18 @@ public class PushAmplifyClient {
     }
 
     /**
-     * Request code and intent must match those in setAlarm; FLAG_NO_CREATE yields null when no
-     * such PendingIntent exists.
+     * Request code, intent and FLAG_IMMUTABLE must match those in setAlarm; FLAG_NO_CREATE yields
+     * null when no such PendingIntent exists.
      */
     static boolean isAlarmSet(final Context context) {
-        return PendingIntent.getBroadcast(context, 98760, new Intent(context, PushAmplifyReceiver.class), PendingIntent.FLAG_NO_CREATE) != null;
+        return PendingIntent.getBroadcast(context, 98760, new Intent(context, PushAmplifyReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null;
     }
 
     static void setAlarm(final Context context) {
         try {
             // FLAG_UPDATE_CURRENT reuses the same PendingIntent, so repeated calls replace the
             // alarm rather than adding another.
-            final PendingIntent pi = PendingIntent.getBroadcast(context, 98760, new Intent(context, PushAmplifyReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT);
+            final PendingIntent pi = PendingIntent.getBroadcast(context, 98760, new Intent(context, PushAmplifyReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             final AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             final int intervalMins = PushAmplifyUtils.getMetaDataInt(context, "PUSHAMPLIFY_INTERVAL_MINS", 30);
             // The first trigger is immediate. The default of 30 minutes gives 30 * 60 * 1000 =

@@ -144,10 +144,15 @@ public class RichPushTest extends HostedTest {
         click("car2", 11, ViewIdResources.imagenotiright);
         Sdk.await("the next item", () -> text(Push.apply(Push.posted("car2", 11).bigContentView), ViewIdResources.imagetitle).equals("Decimals"));
 
-        Intent stop = shadowOf(first.deleteIntent).getSavedIntent();
+        // a second animated banner stops the first one's animation
+        Push.deliver(Push.data("__nordalia", "true", "type", "image", "image_type", "animated_banner", "trig_id", "b3",
+                "__push_tag", "anim", "__run_id", "12", "bigimg", server.gifUrl(3)));
+        Sdk.await("the first animation stopped and cancelled", () -> Push.posted("anim", 9) == null);
+
+        Intent stop = shadowOf(Push.posted("anim", 12).deleteIntent).getSavedIntent();
         assertEquals("com.google.android.c2dm.intent.RECEIVE", stop.getAction());
         Push.deliver(stop.getExtras());
-        Sdk.await("the animation stopped and cancelled", () -> Push.posted("anim", 9) == null);
+        Sdk.await("the animation stopped and cancelled", () -> Push.posted("anim", 12) == null);
     }
 
     @Test

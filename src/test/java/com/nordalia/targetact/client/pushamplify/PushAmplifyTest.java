@@ -70,7 +70,7 @@ public class PushAmplifyTest extends HostedTest {
 
     /** The alarm goes off: its PendingIntent's broadcast reaches PushAmplifyReceiver. */
     private void alarmFires() throws Exception {
-        PendingIntent.getBroadcast(app, 98760, new Intent(app, PushAmplifyReceiver.class), PendingIntent.FLAG_NO_CREATE).send();
+        PendingIntent.getBroadcast(app, 98760, new Intent(app, PushAmplifyReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE).send();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -158,7 +158,7 @@ public class PushAmplifyTest extends HostedTest {
                 .findFirst().get().operation;
         assertEquals(PushAmplifyFallbackService.class.getName(), shadowOf(job).getSavedIntent().getComponent().getClassName());
 
-        PendingIntent alarm = PendingIntent.getBroadcast(app, 98760, new Intent(app, PushAmplifyReceiver.class), PendingIntent.FLAG_NO_CREATE);
+        PendingIntent alarm = PendingIntent.getBroadcast(app, 98760, new Intent(app, PushAmplifyReceiver.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(alarm);
         alarm.cancel();
         assertFalse(PushAmplifyClient.isAlarmSet(app));
