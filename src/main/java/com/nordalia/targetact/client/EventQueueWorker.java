@@ -107,11 +107,11 @@ class EventQueueWorker extends Thread {
                                         edit.commit();
                                         TargetActClient.logDebug(this.client.context, "NordaliaClient", "New identified visitor, visitor id: " + string + ", Old visitor id: " + this.client.visitorId);
                                         // The notification thread starts only when the server
-                                        // returned a different visitor id.
+                                        // returned a different visitor id, after the field holds it.
                                         if (!string.equals(this.client.visitorId)) {
+                                            this.client.visitorId = string;
                                             this.client.startNotificationThread();
                                         }
-                                        this.client.visitorId = string;
                                         if (!pushRegId.isEmpty()) {
                                             this.client.markChannelUsed(pushRegId);
                                         }
