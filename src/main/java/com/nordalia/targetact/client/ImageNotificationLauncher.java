@@ -3,15 +3,15 @@ package com.nordalia.targetact.client;
 import android.os.Bundle;
 import android.util.Log;
 
-class MobileNotifLaunchA implements Runnable {
+class ImageNotificationLauncher implements Runnable {
 	final MobileNotificationManager handler;
 	final TargetActClient host;
 	final Bundle bundle;
 	final String tag;
 	
-	MobileNotifLaunchA(TargetActClient host, MobileNotificationManager hndl, Bundle bundle, String tag) {
+	ImageNotificationLauncher(TargetActClient host, MobileNotificationManager handler, Bundle bundle, String tag) {
 		this.host = host;
-		this.handler = hndl;
+		this.handler = handler;
 		this.bundle = bundle;
 		this.tag = tag; 
 	}
@@ -19,7 +19,7 @@ class MobileNotifLaunchA implements Runnable {
 	public void run() {
     	try
     	{
-    		handler.showImageDialog(host._topActivity, bundle);
+    		handler.showImageDialog(host.topActivity, bundle);
     	}
     	catch (Throwable t)
     	{
@@ -37,7 +37,7 @@ class MobileNotifLaunchA implements Runnable {
     	{
     		// Cleared whether or not the dialog opened, so each launch needs topActivity set
     		// again.
-    		host._topActivity = null;
+    		host.topActivity = null;
     	}
 	}
 	

@@ -3,15 +3,15 @@ package com.nordalia.targetact.client;
 import android.os.Bundle;
 import android.util.Log;
 
-class MobileNotifLaunchB implements Runnable {
+class ModalNotificationLauncher implements Runnable {
 	final MobileNotificationManager handler;
 	final TargetActClient host;
 	final Bundle bundle;
 	final String tag;
 	
-	MobileNotifLaunchB(TargetActClient host, MobileNotificationManager hndl, Bundle bundle, String tag) {
+	ModalNotificationLauncher(TargetActClient host, MobileNotificationManager handler, Bundle bundle, String tag) {
 		this.host = host;
-		this.handler = hndl;
+		this.handler = handler;
 		this.bundle = bundle;
 		this.tag = tag; 
 	}
@@ -19,7 +19,7 @@ class MobileNotifLaunchB implements Runnable {
 	public void run() {
     	try
     	{
-    		handler.showModalDialog(host._topActivity, bundle);
+    		handler.showModalDialog(host.topActivity, bundle);
     	}
     	catch (Throwable t)
     	{
@@ -37,7 +37,7 @@ class MobileNotifLaunchB implements Runnable {
     	{
     		// Cleared whether or not the dialog opened, so each launch needs topActivity set
     		// again.
-    		host._topActivity = null;
+    		host.topActivity = null;
     	}
 	}
 }

@@ -3,15 +3,15 @@ package com.nordalia.targetact.client;
 import android.os.Bundle;
 import android.util.Log;
 
-class MobileNotifLaunchC implements Runnable {
+class StripNotificationLauncher implements Runnable {
 	final MobileNotificationManager handler;
 	final TargetActClient host;
 	final Bundle bundle;
 	final String tag;
 	
-	MobileNotifLaunchC(TargetActClient host, MobileNotificationManager hndl, Bundle bundle, String tag) {
+	StripNotificationLauncher(TargetActClient host, MobileNotificationManager handler, Bundle bundle, String tag) {
 		this.host = host;
-		this.handler = hndl;
+		this.handler = handler;
 		this.bundle = bundle;
 		this.tag = tag; 
 	}
@@ -20,7 +20,7 @@ class MobileNotifLaunchC implements Runnable {
 		try
     	{
     		// Unlike the dialog launchers, this leaves topActivity set afterwards.
-    		handler.showNotification(host._topActivity, bundle);
+    		handler.showNotification(host.topActivity, bundle);
     	}
     	catch (Throwable t)
     	{

@@ -111,7 +111,7 @@ public class TargetActClient {
     SharedPreferences prefs;
     protected String visitorId;
     private boolean repeatVisitor;
-    Activity _topActivity = null;
+    Activity topActivity = null;
     private final String requestTag = UUID.randomUUID().toString().substring(0, 3);
 
     private boolean isDev = false;
@@ -202,32 +202,32 @@ public class TargetActClient {
             }
 
 
-            // _topActivity is refreshed under lock when the weak reference is live. Otherwise the
+            // topActivity is refreshed under lock when the weak reference is live. Otherwise the
             // last activity set on resume is used.
             if (activityRef != null && activityRef.get() != null) {
                 Log.i("NordaliaClient", "Using activity '" + activityRef.get().getPackageName() + "." + activityRef.get().getLocalClassName() + "' to show in-app notification");
                 synchronized (lock) {
-                    _topActivity = activityRef.get();
+                    topActivity = activityRef.get();
                 }
             } else {
                 logDebug(context, "NordaliaClient", "TAC client may not be initialized with base activity or application context!");
             }
 
-            if (_topActivity != null) {
+            if (topActivity != null) {
                 // Style "0" is modal, "1" image, "2" and "3" strip, "4" webview. Any other value
                 // shows nothing.
                 if (nst.equals("0")) {
                     Log.i("NordaliaClient", "Starting modalNotification Dialog");
-                    _topActivity.runOnUiThread(new MobileNotifLaunchB(this, mobileNotificationManager, msgBundle, trig_id));
+                    topActivity.runOnUiThread(new ModalNotificationLauncher(this, mobileNotificationManager, msgBundle, trig_id));
                 } else if (nst.equals("1")) {
                     Log.i("NordaliaClient", "Starting inAppImageNotification Dialog");
-                    _topActivity.runOnUiThread(new MobileNotifLaunchA(this, mobileNotificationManager, msgBundle, trig_id));
+                    topActivity.runOnUiThread(new ImageNotificationLauncher(this, mobileNotificationManager, msgBundle, trig_id));
                 } else if (nst.equals("2") || nst.equals("3")) {
                     Log.i("NordaliaClient", "Starting inAppStripNotification Dialog");
-                    _topActivity.runOnUiThread(new MobileNotifLaunchC(this, mobileNotificationManager, msgBundle, trig_id));
+                    topActivity.runOnUiThread(new StripNotificationLauncher(this, mobileNotificationManager, msgBundle, trig_id));
                 } else if (nst.equals("4")) {
                     Log.i("NordaliaClient", "Starting webview based notifications");
-                    _topActivity.runOnUiThread(new MobileNotifLaunchD(this, mobileNotificationManager, msgBundle, trig_id));
+                    topActivity.runOnUiThread(new WebViewNotificationLauncher(this, mobileNotificationManager, msgBundle, trig_id));
                 }
             } else {
                 reportError("^mobile notif launching error - " + trig_id, "_topActivity is not registered");
@@ -1250,7 +1250,7 @@ public class TargetActClient {
             // Every resume becomes the top activity and records a "viewed_screen" event with the
             // class simple name and version code.
             activityRef = new WeakReference<Activity>(activity);
-            TargetActClient.getInstance()._topActivity = activity;
+            TargetActClient.getInstance().topActivity = activity;
 
             logDebug(activity, "NordaliaClient", "resumed: " + activity.getLocalClassName() + ", " + activity.getPackageName());
 

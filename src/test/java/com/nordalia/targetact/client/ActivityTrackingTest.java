@@ -26,7 +26,7 @@ public class ActivityTrackingTest extends HostedTest {
         client.init(first.get(), true);
         first.start().resume();
         LessonActivity lesson = Robolectric.buildActivity(LessonActivity.class).setup().get();
-        assertSame(lesson, client._topActivity);
+        assertSame(lesson, client.topActivity);
         Sdk.await("two screen views", () -> server.eventNames().stream().filter("viewed_screen"::equals).count() == 2);
         JSONObject screens = new JSONObject();
         for (NordaliaServer.Record r : server.events) {
