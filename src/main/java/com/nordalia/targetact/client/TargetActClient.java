@@ -240,8 +240,8 @@ public class TargetActClient {
     }
 
 
-    public void init(Context ctx, boolean fs) throws AbortException {
-        trackEventWithContext(getCompanyId(ctx), ctx, fs);
+    public void init(Context ctx, boolean startSession) throws AbortException {
+        trackEventWithContext(getCompanyId(ctx), ctx, startSession);
     }
 
 
@@ -335,8 +335,8 @@ public class TargetActClient {
     }
 
 
-    public void trackEventWithContext(String company_id, Context ctx, boolean fs) {
-        initWithIdsAndSession(company_id, getFeServer(ctx), ctx, fs);
+    public void trackEventWithContext(String company_id, Context ctx, boolean startSession) {
+        initWithIdsAndSession(company_id, getFeServer(ctx), ctx, startSession);
     }
 
     /**
@@ -413,16 +413,16 @@ public class TargetActClient {
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorListener = new ShakeDetector();
         logDebug(context, "NordaliaClient", " :::  Sensor inited");
-        sensorListener.setListener(new WeakHostListener(this, activityRef));
+        sensorListener.setListener(new DevDialogShakeListener(this, activityRef));
     }
 
     /**
-     * When fs is false, the message goes back to the head of the queue, so it is retried before
+     * When sent is false, the message goes back to the head of the queue, so it is retried before
      * anything queued later, and the calling thread sleeps. Starting at 100 ms, the delay doubles
-     * after each such call. When fs is true, the delay resets to 100 ms.
+     * after each such call. When sent is true, the delay resets to 100 ms.
      */
-    void enqueueWithBackoff(boolean fs, String msg) {
-        if (!fs) {
+    void enqueueWithBackoff(boolean sent, String msg) {
+        if (!sent) {
             try {
                 synchronized (messageQueue) {
                     messageQueue.addFirst(msg);
@@ -449,7 +449,7 @@ public class TargetActClient {
      * backoff × 100 ms: 100, 200, 400, 800, 1600, then 3200 ms from then on. Any other Throwable
      * is rethrown after one wait.
      */
-    private void fetchVisitorInfo(boolean fs) {
+    private void fetchVisitorInfo(boolean startSession) {
         int backoff = 1;
         while (true) {
             try {
@@ -496,7 +496,7 @@ public class TargetActClient {
                             SharedPreferences.Editor edit = this.prefs.edit();
                             edit.putString("vis_info", v.toString());
                             edit.commit();
-                            if (fs) {
+                            if (startSession) {
                                 // Added at the head so the session start goes out ahead of events
                                 // queued while visitor info was pending.
                                 queueEvent("started session", v, true);
@@ -763,7 +763,7 @@ public class TargetActClient {
      * The session key is the current millis followed by a random 0–9999 with no padding. For
      * example, millis 1000 and random 42 give "100042".
      */
-    protected void fetchVisitorId(boolean fs) {
+    protected void fetchVisitorId(boolean startSession) {
 
         sessionKey = String.valueOf(System.currentTimeMillis()) + String.valueOf((new Random()).nextInt(10000));
         logDebug(context, "NordaliaClient", "Getting visitor id");
@@ -818,7 +818,7 @@ public class TargetActClient {
         // fetchVisitorInfo returns, which happens only on success.
         startNotificationThread();
 
-        fetchVisitorInfo(fs);
+        fetchVisitorInfo(startSession);
         visitorReady = true;
 
     }
@@ -1131,9 +1131,9 @@ public class TargetActClient {
     /**
      * Only the first call sets the client up, and it is serialized on this instance. Later calls
      * may attach lifecycle callbacks from an Activity. They may also queue one "started session"
-     * rebuilt from the stored "vis_info", but only when the first call passed fs false.
+     * rebuilt from the stored "vis_info", but only when the first call passed startSession false.
      */
-    public void initWithIdsAndSession(String cid, String server, Context ctx, boolean fs) {
+    public void initWithIdsAndSession(String cid, String server, Context ctx, boolean startSession) {
         synchronized (TargetActClient.this) {
             if (initialized) {
                 Log.w("NordaliaClient", "Already inited, skipping init");
@@ -1144,7 +1144,7 @@ public class TargetActClient {
                     activityRef = new WeakReference<Activity>((Activity) ctx);
                     lifecycleRegistered = true;
                 }
-                if (!sessionStarted && fs && (prefs != null && prefs.getString("vis_info", null)!= null)) {
+                if (!sessionStarted && startSession && (prefs != null && prefs.getString("vis_info", null)!= null)) {
                     try {
                         queueEvent("started session", new JSONObject(prefs.getString("vis_info", null)), true);
                         sessionStarted = true;
@@ -1154,7 +1154,7 @@ public class TargetActClient {
                 }
                 return;
             }
-            sessionStarted = fs;
+            sessionStarted = startSession;
 
             Log.i("NordaliaClient", "Initializing TargetActClient with company id: " + cid + " " + this);
 
@@ -1194,7 +1194,7 @@ public class TargetActClient {
             // is stored. A Thread can be started only once, and that method returns right after
             // starting it.
             sessionThread = new EventQueueWorker(this);
-            initThread = new AsyncFlagRunner(this, fs);
+            initThread = new VisitorIdFetcher(this, startSession);
             initThread.start();
         }
 

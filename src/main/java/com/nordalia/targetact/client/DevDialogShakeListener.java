@@ -2,15 +2,15 @@ package com.nordalia.targetact.client;
 
 import java.lang.ref.WeakReference;
 
-class WeakHostListener implements ShakeDetector.ShakeListener {
+class DevDialogShakeListener implements ShakeDetector.ShakeListener {
 
 	final TargetActClient host;
-	final WeakReference hostRef;
+	final WeakReference activityRef;
 	
-	WeakHostListener(TargetActClient host, WeakReference hostRef)
+	DevDialogShakeListener(TargetActClient host, WeakReference activityRef)
 	{
 		this.host = host;
-		this.hostRef = hostRef;
+		this.activityRef = activityRef;
 	}
 	
 	@Override
@@ -18,7 +18,7 @@ class WeakHostListener implements ShakeDetector.ShakeListener {
 		// Only the end of a shake opens the dev dialog; the start is ignored.
 		if (end) 
 		{
-			host.showDevDialog(hostRef);
+			host.showDevDialog(activityRef);
 		}
 	}
 	
