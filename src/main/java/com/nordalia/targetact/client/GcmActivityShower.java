@@ -72,7 +72,7 @@ public class GcmActivityShower extends Activity {
             String trigId = intent.getStringExtra("trig_id");
             Bundle pushBody = intent.getBundleExtra("__push_body");
             NotificationManager notificationManager = (NotificationManager) this.getSystemService("notification");
-            TargetActClient.logMessage(traceId);
+            TargetActClient.evictBitmaps(traceId);
             notificationManager.cancel(pushTag, Integer.parseInt(runId));
 
             String receiverClass = TargetActClient.getMetaData(this, "NORDALIA_PUSH_OPEN_CLICK_EVENT_RECEIVER");

@@ -592,10 +592,10 @@ public class PushNotificationHandler {
         return;
     }
 
-    public static void evictBitmaps(String triggerId) {
+    public static void evictBitmaps(String traceId) {
         if (bitmapCache != null) {
-            if (bitmapCache.containsKey(triggerId)) {
-                bitmapCache.remove(triggerId);
+            if (bitmapCache.containsKey(traceId)) {
+                bitmapCache.remove(traceId);
             }
         }
     }

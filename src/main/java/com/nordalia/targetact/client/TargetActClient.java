@@ -110,7 +110,7 @@ public class TargetActClient {
     Deque<String> messageQueue;
     SharedPreferences prefs;
     protected String visitorId;
-    private boolean repeatVisitor;
+    private boolean newVisitor;
     Activity topActivity = null;
     private final String requestTag = UUID.randomUUID().toString().substring(0, 3);
 
@@ -439,8 +439,8 @@ public class TargetActClient {
     }
 
 
-    public static void logMessage(String message) {
-        PushNotificationHandler.evictBitmaps(message);
+    public static void evictBitmaps(String traceId) {
+        PushNotificationHandler.evictBitmaps(traceId);
     }
 
 
@@ -462,9 +462,8 @@ public class TargetActClient {
                             logDebug(context, "NordaliaClient", "Got visitor info");
                             JSONObject v = new JSONObject(vis);
                             v.put("referrer", "(none)");
-                            // repeatVisitor is true when no visitor id was stored. So "repeat" is
-                            // true only when an id already existed.
-                            v.put("repeat", !repeatVisitor);
+                            // "repeat" is true only when a visitor id was already stored.
+                            v.put("repeat", !newVisitor);
                             String appName = "Android App";
                             String baseAppName;
                             try {
@@ -742,16 +741,16 @@ public class TargetActClient {
     }
 
     /**
-     * Events use the "e" prefix with the same encoding as properties. second puts the event at the
+     * Events use the "e" prefix with the same encoding as properties. atHead puts the event at the
      * head instead of the tail.
      */
-    void queueEvent(String ev, JSONObject props, boolean second) {
+    void queueEvent(String ev, JSONObject props, boolean atHead) {
         logDebug(context, "NordaliaClient", "Pushing event '" + ev + "' with json " + props.toString());
         JSONArray j = new JSONArray();
         j.put(ev);
         j.put(props);
         synchronized (messageQueue) {
-            if (!second)
+            if (!atHead)
                 messageQueue.add("e" + Base64.encodeToString(j.toString().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
             else
                 messageQueue.addFirst("e" + Base64.encodeToString(j.toString().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE));
@@ -772,7 +771,7 @@ public class TargetActClient {
         // it is exactly 16 characters. Otherwise the loop waits 1, 2, 4, 8 … seconds between
         // tries.
         if (visitorId == null || visitorId.trim().equalsIgnoreCase("")) {
-            repeatVisitor = true;
+            newVisitor = true;
             int backoff = 1;
             boolean fetchedVid = false;
             while (true) {
@@ -809,7 +808,7 @@ public class TargetActClient {
 
 
         } else {
-            repeatVisitor = false;
+            newVisitor = false;
             this.visitorId = visitorId;
             logDebug(context, "NordaliaClient", "Visitor id: " + visitorId);
         }
