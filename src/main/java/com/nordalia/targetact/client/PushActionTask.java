@@ -18,7 +18,7 @@ class PushActionTask implements Runnable {
      * Initialization has to happen before handlePushBundle. If initWithCompanyId throws
      * AbortException, the push extras are logged and dropped, and this run does not try again.
      */
-    @Override // java.lang.Runnable
+    @Override
     public void run() {
         if (TargetActClient.getInstance().isInited()) {
             TargetActClient.getInstance().handlePushBundle(this.intent.getExtras());
