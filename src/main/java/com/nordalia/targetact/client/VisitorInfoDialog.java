@@ -30,24 +30,23 @@ public class VisitorInfoDialog extends Dialog implements  View.OnLongClickListen
     private String sdkVersion;
 
     /**
-     * Argument order differs from the fields: pad becomes deviceId, and sdkVersion comes before
-     * apVersion.
+     * Argument order differs from the fields: sdkVersion comes before appVersion.
      */
-    public VisitorInfoDialog(WeakReference<Activity> context,
-                             String visitor,
-                             String pad,
+    public VisitorInfoDialog(WeakReference<Activity> activityRef,
+                             String visitorId,
+                             String deviceId,
                              String companyId,
                              String appName,
                              String sdkVersion,
-                             String apVersion){
-        super(context.get());
-        this.activityRef = context;
-        this.deviceId = pad;
-        this.visitorId = visitor;
+                             String appVersion){
+        super(activityRef.get());
+        this.activityRef = activityRef;
+        this.deviceId = deviceId;
+        this.visitorId = visitorId;
         this.companyId = companyId;
         this.appName = appName;
         this.sdkVersion = sdkVersion;
-        this.appVersion = apVersion;
+        this.appVersion = appVersion;
     }
 
     /**
@@ -88,20 +87,20 @@ public class VisitorInfoDialog extends Dialog implements  View.OnLongClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.dialog_visitor_info);
-        TextView visitorTv = (TextView)findViewById(ViewIdResources.visitor_id);
+        TextView visitorTv = findViewById(ViewIdResources.visitor_id);
         visitorTv.setText("Vid: " +  (visitorId == null ? "No Visitor Id": visitorId));
-        TextView companyTv = (TextView)findViewById(ViewIdResources.company_id);
+        TextView companyTv = findViewById(ViewIdResources.company_id);
         // companyId must be non-null and at least four characters long, or substring throws. Only
         // that prefix is shown.
         companyTv.setText("Cid: " +  companyId.substring(0, 4));
-        TextView deviceidTv = (TextView)findViewById(ViewIdResources.pa_device_id);
+        TextView deviceidTv = findViewById(ViewIdResources.pa_device_id);
         deviceidTv.setText("Pid: " + (deviceId == null ? "No Device Id": deviceId));
-        TextView pasdkVersionTv = (TextView)findViewById(ViewIdResources.app_sdk_version);
+        TextView pasdkVersionTv = findViewById(ViewIdResources.app_sdk_version);
         // Missing versions print as empty. For example, appVersion "2.1" with no sdkVersion gives
         // "v2.1 | v".
         pasdkVersionTv.setText("v" + (appVersion == null ? "": appVersion) + " | v" + (sdkVersion == null ? "": sdkVersion));
 
-        TextView appNameTv = (TextView)findViewById(ViewIdResources.app_name);
+        TextView appNameTv = findViewById(ViewIdResources.app_name);
         appNameTv.setText(appName == null ? "": appName);
 
         findViewById(ViewIdResources.visitor_id).setOnLongClickListener(this);
@@ -120,14 +119,14 @@ public class VisitorInfoDialog extends Dialog implements  View.OnLongClickListen
         // and mipmap lookups fail.
         if(id != 0) {
             Drawable icon = activityRef.get().getResources().getDrawable(id);
-            ImageView appIcon = (ImageView)findViewById(ViewIdResources.app_icon);
+            ImageView appIcon = findViewById(ViewIdResources.app_icon);
             appIcon.setImageDrawable(icon);
         } else {
             // Check second in res/mipmap
             id = activityRef.get().getResources().getIdentifier("ic_launcher", "mipmap", activityRef.get().getPackageName());
             if (id != 0) {
                 Drawable icon = activityRef.get().getResources().getDrawable(id);
-                ImageView appIcon = (ImageView)findViewById(ViewIdResources.app_icon);
+                ImageView appIcon = findViewById(ViewIdResources.app_icon);
                 appIcon.setImageDrawable(icon);
             }
         }
@@ -135,7 +134,7 @@ public class VisitorInfoDialog extends Dialog implements  View.OnLongClickListen
         if(id == 0) {
             // if not found then use the default logo
             Drawable icon = activityRef.get().getResources().getDrawable(DrawableIds.nordalia_logo);
-            ImageView appIcon = (ImageView)findViewById(ViewIdResources.app_icon);
+            ImageView appIcon = findViewById(ViewIdResources.app_icon);
             appIcon.setImageDrawable(icon);
         }
     }
