@@ -24,7 +24,6 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -65,18 +64,17 @@ public class MobileNotificationManager {
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 
-        inflater.inflate(com.nordalia.targetact.client.LayoutIds.nordalia_activity_notification, frameLayout);
+        inflater.inflate(LayoutIds.nordalia_activity_notification, frameLayout);
 
 
         return frameLayout;
     }
 
     private void showStrip(Bundle mobileNotifMessage) {
-        RelativeLayout notif_gravity_layout = notifLayout.findViewById(com.nordalia.targetact.client.ViewIdResources.all);
+        RelativeLayout notif_gravity_layout = notifLayout.findViewById(ViewIdResources.all);
 
 
         String trigId = mobileNotifMessage.getString("trig_id");
-        String trigIdForErrorCase = mobileNotifMessage.getString("trig_id");
         String mobileNotif = mobileNotifMessage.getString("mobile_notif");
         JSONObject mobNotifJson;
         int strip_bgcolor;
@@ -128,18 +126,18 @@ public class MobileNotificationManager {
             TargetActClient.logDebug(activity, "NordaliaClient", "Current strip is displayed at (" + l.x + "," + l.y + ")");
 
 
-            TextView textView = notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.title_strip);
+            TextView textView = notif_gravity_layout.findViewById(ViewIdResources.title_strip);
             textView.setText(pushTitle);
             textView.setTextColor(title_color);
-            TextView contentView = ((TextView) notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.message_strip));
+            TextView contentView = notif_gravity_layout.findViewById(ViewIdResources.message_strip);
             contentView.setText(pushContent);
             contentView.setTextColor(message_color);
-            ((ImageView) notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.image_strip)).setImageBitmap(notificationImage);
+            ((ImageView) notif_gravity_layout.findViewById(ViewIdResources.image_strip)).setImageBitmap(notificationImage);
 
             /*Selecting the view type*/
-            ((RelativeLayout) notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.strip)).setVisibility(View.VISIBLE);
-            ((LinearLayout) notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.modal)).setVisibility(View.GONE);
-            ((ImageView) notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.image)).setVisibility(View.GONE);
+            notif_gravity_layout.findViewById(ViewIdResources.strip).setVisibility(View.VISIBLE);
+            notif_gravity_layout.findViewById(ViewIdResources.modal).setVisibility(View.GONE);
+            notif_gravity_layout.findViewById(ViewIdResources.image).setVisibility(View.GONE);
 
 
 
@@ -147,13 +145,13 @@ public class MobileNotificationManager {
             GradientDrawable gd = new GradientDrawable();
             gd.setColor(strip_bgcolor);
             gd.setCornerRadius((int) (3 * activity.getResources().getDisplayMetrics().density));
-            if (Build.VERSION.SDK_INT >= 16) {
-               ((RelativeLayout) notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.strip)).setBackground(gd);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+               notif_gravity_layout.findViewById(ViewIdResources.strip).setBackground(gd);
             } else {
-               ((RelativeLayout) notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.strip)).setBackgroundDrawable(gd);
+               notif_gravity_layout.findViewById(ViewIdResources.strip).setBackgroundDrawable(gd);
             }
             //buttons on click
-            ImageView close_img = notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.close_img);
+            ImageView close_img = notif_gravity_layout.findViewById(ViewIdResources.close_img);
 
             JSONObject prop = new JSONObject();
             try {
@@ -166,7 +164,7 @@ public class MobileNotificationManager {
             TargetActClient.getInstance().trackEvent("^mobile notif view - " + trigId, prop);
 
 
-            notif_gravity_layout.findViewById(com.nordalia.targetact.client.ViewIdResources.strip).setOnClickListener(new NotifClickListener(this, trigId, cta_action_type, cta_action));
+            notif_gravity_layout.findViewById(ViewIdResources.strip).setOnClickListener(new NotifClickListener(this, trigId, cta_action_type, cta_action));
 
 
             close_img.setOnClickListener(new NotificationCloseListener(this, trigId));
@@ -175,7 +173,7 @@ public class MobileNotificationManager {
             if (windowManager != null && notifLayout  != null && notifLayout.getParent() != null) {
                 windowManager.removeView(notifLayout);
             }
-            TargetActClient.getInstance().reportError("^mobile notif view error - " + trigIdForErrorCase, exception.getMessage());
+            TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, exception.getMessage());
 
             TargetActClient.logDebug(activity, "NordaliaClient", "Unable to parse json");
         }
@@ -206,29 +204,27 @@ public class MobileNotificationManager {
 
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        inflater.inflate(com.nordalia.targetact.client.LayoutIds.nordalia_activity_notification, frameLayout);
+        inflater.inflate(LayoutIds.nordalia_activity_notification, frameLayout);
 
         return frameLayout;
     }
 
     public Dialog showModalDialog(final Activity context, Bundle mobileNotifMsg) {
-        Dialog dialog = new Dialog(context, com.nordalia.targetact.client.StyleIds.ModalTheme);
+        Dialog dialog = new Dialog(context, StyleIds.ModalTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         dialog.setCancelable(false);
 
-        dialog.setContentView(com.nordalia.targetact.client.LayoutIds.nordalia_activity_notification);
+        dialog.setContentView(LayoutIds.nordalia_activity_notification);
 
-        RelativeLayout popup_view = dialog.findViewById(com.nordalia.targetact.client.ViewIdResources.all);
+        RelativeLayout popup_view = dialog.findViewById(ViewIdResources.all);
 
         String trigId = null;
-        String trigIdForErrorCase = null;
 
         try {
             trigId = mobileNotifMsg.getString("trig_id");
 
             String mobileNotif = mobileNotifMsg.getString("mobile_notif");
-            trigIdForErrorCase = mobileNotifMsg.getString("trig_id");
             JSONObject mobNotifJson = new JSONObject(mobileNotif);
 
 
@@ -262,46 +258,46 @@ public class MobileNotificationManager {
             dialog.getWindow().setAttributes(params);
 
             /**setting the button background color**/
-            LayerDrawable shape_cta = (LayerDrawable) context.getResources().getDrawable(com.nordalia.targetact.client.DrawableIds.nordalia_button_bg);
+            LayerDrawable shape_cta = (LayerDrawable) context.getResources().getDrawable(DrawableIds.nordalia_button_bg);
 
             GradientDrawable gd_cta = new GradientDrawable();
             float scale = context.getResources().getDisplayMetrics().density;
             gd_cta.setColor(cta_color);
             gd_cta.setCornerRadius((int) (3 * scale));
-            shape_cta.setDrawableByLayerId(com.nordalia.targetact.client.ViewIdResources.butbgcolor, gd_cta);
+            shape_cta.setDrawableByLayerId(ViewIdResources.butbgcolor, gd_cta);
 
-            Button button_cta = (Button) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.button);
+            Button button_cta = popup_view.findViewById(ViewIdResources.button);
             button_cta.setText(cta_text);
             button_cta.setTextColor(text_color);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
               button_cta.setBackground(shape_cta);
             } else {
               button_cta.setBackgroundDrawable(shape_cta);
             }
 
-            TextView textView = popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.title);
+            TextView textView = popup_view.findViewById(ViewIdResources.title);
             textView.setText(pushTitle);
             textView.setTextColor(title_color);
-            TextView contentView = ((TextView) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.message));
+            TextView contentView = popup_view.findViewById(ViewIdResources.message);
             contentView.setText(pushContent);
             contentView.setTextColor(message_color);
 
             /*Selecting the view type*/
-            ((LinearLayout) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.modal)).setVisibility(View.VISIBLE);
-            ((RelativeLayout) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.strip)).setVisibility(View.GONE);
-            ((ImageView) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.image)).setVisibility(View.GONE);
+            popup_view.findViewById(ViewIdResources.modal).setVisibility(View.VISIBLE);
+            popup_view.findViewById(ViewIdResources.strip).setVisibility(View.GONE);
+            popup_view.findViewById(ViewIdResources.image).setVisibility(View.GONE);
 
             GradientDrawable gd = new GradientDrawable();
             gd.setColor(strip_bgcolor);
             gd.setCornerRadius((int) (3 * scale + 0.5));
 
-            if (Build.VERSION.SDK_INT >= 16) {
-              ((LinearLayout) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.modal)).setBackground(gd);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+              popup_view.findViewById(ViewIdResources.modal).setBackground(gd);
             } else {
-              ((LinearLayout) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.modal)).setBackgroundDrawable(gd);
+              popup_view.findViewById(ViewIdResources.modal).setBackgroundDrawable(gd);
             }
 
-            ImageView close_img = popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.close_img);
+            ImageView close_img = popup_view.findViewById(ViewIdResources.close_img);
 
             JSONObject prop = new JSONObject();
             try {
@@ -319,7 +315,7 @@ public class MobileNotificationManager {
 
         } catch (JSONException exception) {
             TargetActClient.logDebug(context, "InAppModalNotification", "Unhandled JSON exception");
-            TargetActClient.getInstance().reportError("^mobile notif view error - " + trigIdForErrorCase, exception.getMessage());
+            TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, exception.getMessage());
             dialog.dismiss();
             return dialog;
         }
@@ -330,27 +326,25 @@ public class MobileNotificationManager {
     }
 
     public Dialog showImageDialog(final Activity context, Bundle mobileNotifMsg) {
-        Dialog dialog = new Dialog(context, com.nordalia.targetact.client.StyleIds.ImageTheme);
+        Dialog dialog = new Dialog(context, StyleIds.ImageTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         Window window = dialog.getWindow();
         dialog.setCancelable(false);
 
-        dialog.setContentView(com.nordalia.targetact.client.LayoutIds.nordalia_activity_notification);
+        dialog.setContentView(LayoutIds.nordalia_activity_notification);
 
-        RelativeLayout popup_view = dialog.findViewById(com.nordalia.targetact.client.ViewIdResources.all);
+        RelativeLayout popup_view = dialog.findViewById(ViewIdResources.all);
 
         int height = 0;
         int width = 0;
 
         String trigId = null;
-        String trigIdForErrorCase = null;
 
         try {
             trigId = mobileNotifMsg.getString("trig_id");
 
             String mobileNotif = mobileNotifMsg.getString("mobile_notif");
-            trigIdForErrorCase = mobileNotifMsg.getString("trig_id");
             JSONObject mobNotifJson = new JSONObject(mobileNotif);
 
 
@@ -433,9 +427,9 @@ public class MobileNotificationManager {
                     height = (int) (width / ratio);
                 }
 
-                ((LinearLayout) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.modal)).setVisibility(View.GONE);
-                ((RelativeLayout) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.strip)).setVisibility(View.GONE);
-                ImageView imageView = popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.image);
+                popup_view.findViewById(ViewIdResources.modal).setVisibility(View.GONE);
+                popup_view.findViewById(ViewIdResources.strip).setVisibility(View.GONE);
+                ImageView imageView = popup_view.findViewById(ViewIdResources.image);
                 imageView.setVisibility(View.VISIBLE);
 
 
@@ -452,9 +446,9 @@ public class MobileNotificationManager {
 
                 width = width - 10;
                 height = height - 10;
-                (popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.close_img)).setVisibility(View.GONE);
-                (popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.close_img_inapp)).setVisibility(View.VISIBLE);
-                ImageView close_img = popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.close_img_inapp);
+                popup_view.findViewById(ViewIdResources.close_img).setVisibility(View.GONE);
+                popup_view.findViewById(ViewIdResources.close_img_inapp).setVisibility(View.VISIBLE);
+                ImageView close_img = popup_view.findViewById(ViewIdResources.close_img_inapp);
 
                 JSONObject prop = new JSONObject();
                 try {
@@ -473,7 +467,7 @@ public class MobileNotificationManager {
             height = 0;
             width = 0;
             TargetActClient.logDebug(context, "InAppImageNotification", "Unable to parse json");
-            TargetActClient.getInstance().reportError("^mobile notif view error - " + trigIdForErrorCase, exception.getMessage());
+            TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, exception.getMessage());
 
             dialog.dismiss();
             return dialog;
@@ -558,8 +552,8 @@ public class MobileNotificationManager {
         }
 
         @JavascriptInterface
-        public void makeToast(String toast, boolean bool) {
-            Toast.makeText(activity, toast, bool ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+        public void makeToast(String toast, boolean longDuration) {
+            Toast.makeText(activity, toast, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         }
 
@@ -612,27 +606,25 @@ public class MobileNotificationManager {
     }
 
     public Dialog showWebViewDialog(final Activity context, Bundle mobileNotifMsg) {
-        Dialog dialog = new Dialog(context, com.nordalia.targetact.client.StyleIds.WebViewTheme);
-        dialog.setContentView(com.nordalia.targetact.client.LayoutIds.nordalia_webview_activity_notification);
+        Dialog dialog = new Dialog(context, StyleIds.WebViewTheme);
+        dialog.setContentView(LayoutIds.nordalia_webview_activity_notification);
 
-        RelativeLayout popup_view = dialog.findViewById(com.nordalia.targetact.client.ViewIdResources.all);
+        RelativeLayout popup_view = dialog.findViewById(ViewIdResources.all);
 
-        WebView mWebView = (WebView) popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.webView);
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setDomStorageEnabled(true);
+        WebView webView = popup_view.findViewById(ViewIdResources.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
 
         String trigId = null;
-        String trigIdForErrorCase = null;
 
         try {
             trigId = mobileNotifMsg.getString("trig_id");
 
             String mobileNotif = mobileNotifMsg.getString("mobile_notif");
-            trigIdForErrorCase = mobileNotifMsg.getString("trig_id");
             JSONObject mobNotifJson = new JSONObject(mobileNotif);
 
             String cta_action_type = mobNotifJson.getString("typeofact");
-            ImageView closeImageView = popup_view.findViewById(com.nordalia.targetact.client.ViewIdResources.close_img);
+            ImageView closeImageView = popup_view.findViewById(ViewIdResources.close_img);
 
             if (mobNotifJson.has("icon_style")) {
                 String showDefaultCloseIconString = mobNotifJson.getString("icon_style");
@@ -651,14 +643,14 @@ public class MobileNotificationManager {
 
             closeImageView.setOnClickListener(new WebViewNotificationCloseListener(this, context, trigId, dialog));
 
-            mWebView.setWebViewClient(new WebViewNotificationClient(this, context, trigId, cta_action_type, dialog));
-            mWebView.addJavascriptInterface(new WebViewInterface(context, trigId, cta_action_type, dialog), "app");
+            webView.setWebViewClient(new WebViewNotificationClient(this, context, trigId, cta_action_type, dialog));
+            webView.addJavascriptInterface(new WebViewInterface(context, trigId, cta_action_type, dialog), "app");
 
             String htmlContent = mobNotifJson.getString("code");
-            mWebView.loadData(htmlContent, "text/html; charset=utf-8", "UTF-8");
+            webView.loadData(htmlContent, "text/html; charset=utf-8", "UTF-8");
         } catch (Exception e) {
             TargetActClient.logDebug(context, "WebViewNotifications", "Found an exception " + e);
-            TargetActClient.getInstance().reportError("^mobile notif view error - " + trigIdForErrorCase, e.getMessage());
+            TargetActClient.getInstance().reportError("^mobile notif view error - " + trigId, e.getMessage());
             if (dialog.isShowing()) {
                 dialog.dismiss();
             }
