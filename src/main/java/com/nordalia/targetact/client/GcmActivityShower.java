@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -71,7 +72,7 @@ public class GcmActivityShower extends Activity {
             String pushTag = intent.getStringExtra("__push_tag");
             String trigId = intent.getStringExtra("trig_id");
             Bundle pushBody = intent.getBundleExtra("__push_body");
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             TargetActClient.evictBitmaps(traceId);
             notificationManager.cancel(pushTag, Integer.parseInt(runId));
 
@@ -148,11 +149,11 @@ public class GcmActivityShower extends Activity {
                         openIntent = new Intent(this, Class.forName(target));
                     } else {
                         Uri uri = Uri.parse(target).buildUpon().appendQueryParameter("__nordalia", "true").build();
-                        openIntent = new Intent("android.intent.action.VIEW", uri);
+                        openIntent = new Intent(Intent.ACTION_VIEW, uri);
                     }
                 } else if (typeOfAction.equals("1")) {
                     Uri uri = Uri.parse(target).buildUpon().appendQueryParameter("__nordalia", "true").build();
-                    openIntent = new Intent("android.intent.action.VIEW", uri);
+                    openIntent = new Intent(Intent.ACTION_VIEW, uri);
                 } else {
                     openIntent = new Intent(this, Class.forName(target));
                 }
@@ -161,7 +162,7 @@ public class GcmActivityShower extends Activity {
                     String companyId = TargetActClient.getInstance().getCompanyId(this);
                     // these companies open the target with FLAG_ACTIVITY_CLEAR_TOP
                     if (null != companyId && (companyId.equals("<COMPANY_ID_1>") || companyId.equals("<COMPANY_ID_2>"))) {
-                        openIntent.setFlags(67108864);
+                        openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     }
 
                     openIntent.putExtra("__push_body", pushBody);

@@ -36,7 +36,7 @@ class NotifClickListener implements View.OnClickListener {
         try {
             if (this.action.equals("1")) {
                 Uri uri = Uri.parse(this.target);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 this.host.activity.startActivity(intent);
             } else {
                 Intent intent = new Intent(this.host.activity.getApplicationContext(), Class.forName(this.target));

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -386,7 +387,7 @@ public class TargetActClient {
                 devDialog = new VisitorInfoDialog(activityRef, vid, getPushDeviceId(), getCompanyId(context), getAppLabel(context),
                         context.getResources().getString(R.string.sdk_version), getAppVersionName(context));
                 devDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                devDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                devDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 devDialog.setCancelable(true);
                 devDialog.show();
 
