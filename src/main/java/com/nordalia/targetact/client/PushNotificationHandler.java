@@ -82,7 +82,6 @@ public class PushNotificationHandler {
     }
 
     private String getChannelName(Bundle bundle, NotificationManager notificationManager) {
-        bundle.getString("ctone");
         String oldchannelName = null;
         if (channelNotifier.getNotificationChannel("nordalia_" + bundle.getString("ctone")) != null) {
             oldchannelName = (String) channelNotifier.getNotificationChannel("nordalia_" + bundle.getString("ctone"))
@@ -165,7 +164,7 @@ public class PushNotificationHandler {
 
     }
 
-    private void showCarousel(Bundle message, String triggerId, String Info) {
+    private void showCarousel(Bundle message, String triggerId, String carouselInfo) {
         JSONObject extra = new JSONObject();
         String _run_id = message.getString("__run_id");
         String _trace_id = message.getString("__trace_id");
@@ -203,7 +202,7 @@ public class PushNotificationHandler {
         int size;
         boolean useCustomRingtone = message.getBoolean("custom_rich_ringtone", true);
         try {
-            json = new JSONObject(Info);
+            json = new JSONObject(carouselInfo);
             activity = json.getString("activity");
             JSONArray jArray = json.getJSONArray("data");
             size = jArray.length();
@@ -301,7 +300,7 @@ public class PushNotificationHandler {
         intent.putExtra("__push_tag", _push_tag);
         intent.putExtra("trig_id", triggerId);
         intent.putExtra("typeofaction", typeofaction);
-        intent.putExtra("carouselInfo", Info);
+        intent.putExtra("carouselInfo", carouselInfo);
         intent.putExtra("selectedImage", selectedImage);
         intent.putExtra("custom_rich_ringtone", false);
         intent.putExtra("__push_body", message);
@@ -324,7 +323,7 @@ public class PushNotificationHandler {
         next.putExtra("carousel_type", "carousel");
         next.putExtra("__nordalia", "true");
         next.putExtra("imageSwitch", "true");
-        next.putExtra("carouselInfo", Info);
+        next.putExtra("carouselInfo", carouselInfo);
         next.putExtra("selectedImage", String.valueOf((Integer.valueOf(selectedImage) + 1) % size));
         next.putExtra("custom_rich_ringtone", false);
         PendingIntent nextIntent = PendingIntent.getBroadcast(context, (requestCode + 1), next,
@@ -341,7 +340,7 @@ public class PushNotificationHandler {
         previous.putExtra("carousel_type", "carousel");
         previous.putExtra("__nordalia", "true");
         previous.putExtra("imageSwitch", "true");
-        previous.putExtra("carouselInfo", Info);
+        previous.putExtra("carouselInfo", carouselInfo);
         previous.putExtra("selectedImage",
                 String.valueOf(
                         (Integer.valueOf(selectedImage) > 0) ? (Integer.valueOf(selectedImage) - 1) : (size - 1)));
@@ -358,7 +357,7 @@ public class PushNotificationHandler {
         String msg = null;
         int resId = 0, sresId = 0;
         try {
-            json = new JSONObject(Info);
+            json = new JSONObject(carouselInfo);
             icon = json.getString("icon");
             sicon = json.getString("sicon");
             title = json.getString("title");
@@ -757,7 +756,7 @@ public class PushNotificationHandler {
         return chId;
     }
 
-    private void showSlider(Bundle message, String triggerId, String Info) {
+    private void showSlider(Bundle message, String triggerId, String carouselInfo) {
         JSONObject extra = new JSONObject();
         String _run_id = message.getString("__run_id");
         String _trace_id = message.getString("__trace_id");
@@ -787,7 +786,7 @@ public class PushNotificationHandler {
                 TargetActClient.getInstance().trackEvent("^push recved - " + triggerId, extra);
         }
         notifier = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        RemoteViews carouselView = new RemoteViews(context.getPackageName(), LayoutIds.slidernotification);
+        RemoteViews sliderView = new RemoteViews(context.getPackageName(), LayoutIds.slidernotification);
         JSONObject json1 = null;
         String activity = null;
         String selectedImage = null;
@@ -795,7 +794,7 @@ public class PushNotificationHandler {
         int size;
         boolean useCustomRingtone = message.getBoolean("custom_rich_ringtone", true);
         try {
-            json1 = new JSONObject(Info);
+            json1 = new JSONObject(carouselInfo);
             activity = json1.getString("activity");
             JSONArray jArray = json1.getJSONArray("data");
             size = jArray.length();
@@ -815,7 +814,6 @@ public class PushNotificationHandler {
                         is.close();
                     } catch (MalformedURLException ex) {
                         TargetActClient.logDebugWithError(context, "NordaliaClient", "Unable to open URL, MalformedURL", ex);
-                        new JSONObject();
                         try {
                             extra.put("error", "MalformedURL");
                         } catch (JSONException e) {
@@ -825,7 +823,6 @@ public class PushNotificationHandler {
                         sliderBitmaps[i] = BitmapFactory.decodeResource(context.getResources(), DrawableIds.nordalia_close_black);
                     } catch (IOException ex) {
                         TargetActClient.logDebugWithError(context, "NordaliaClient", "Unable to load URL, IOException", ex);
-                        new JSONObject();
                         try {
                             extra.put("error", "IOException");
                         } catch (JSONException e) {
@@ -839,45 +836,45 @@ public class PushNotificationHandler {
                 bitmapCache.put(_trace_id, sliderBitmaps);
             }
             JSONObject currentEntry = jArray.getJSONObject(Integer.valueOf(selectedImage));
-            carouselView.setTextViewText(ViewIdResources.imagetitleopen, json1.getString("title"));
+            sliderView.setTextViewText(ViewIdResources.imagetitleopen, json1.getString("title"));
             if (json1.has("title_open")) {
-                carouselView.setViewVisibility(ViewIdResources.imagesubtitleopen, View.VISIBLE);
-                carouselView.setTextViewText(ViewIdResources.imagesubtitleopen, json1.getString("title_open"));
+                sliderView.setViewVisibility(ViewIdResources.imagesubtitleopen, View.VISIBLE);
+                sliderView.setTextViewText(ViewIdResources.imagesubtitleopen, json1.getString("title_open"));
             } else
-                carouselView.setViewVisibility(ViewIdResources.imagesubtitleopen, View.GONE);
+                sliderView.setViewVisibility(ViewIdResources.imagesubtitleopen, View.GONE);
 
-            carouselView.setImageViewBitmap(ViewIdResources.imagenotimiddle1,
+            sliderView.setImageViewBitmap(ViewIdResources.imagenotimiddle1,
                     bitmapCache.get(_trace_id)[(Integer.valueOf(selectedImage))]);
             if (currentEntry.has("title")) {
-                carouselView.setViewVisibility(ViewIdResources.imagetitle1, View.VISIBLE);
-                carouselView.setTextViewText(ViewIdResources.imagetitle1, currentEntry.getString("title"));
+                sliderView.setViewVisibility(ViewIdResources.imagetitle1, View.VISIBLE);
+                sliderView.setTextViewText(ViewIdResources.imagetitle1, currentEntry.getString("title"));
             } else
-                carouselView.setViewVisibility(ViewIdResources.imagetitle1, View.GONE);
+                sliderView.setViewVisibility(ViewIdResources.imagetitle1, View.GONE);
             if (currentEntry.has("subtitle")) {
-                carouselView.setViewVisibility(ViewIdResources.imagesubtitle1, View.VISIBLE);
-                carouselView.setTextViewText(ViewIdResources.imagesubtitle1, currentEntry.getString("subtitle"));
+                sliderView.setViewVisibility(ViewIdResources.imagesubtitle1, View.VISIBLE);
+                sliderView.setTextViewText(ViewIdResources.imagesubtitle1, currentEntry.getString("subtitle"));
             } else
-                carouselView.setViewVisibility(ViewIdResources.imagesubtitle1, View.GONE);
+                sliderView.setViewVisibility(ViewIdResources.imagesubtitle1, View.GONE);
             int nextpoint = (Integer.valueOf(selectedImage) + 1) % size;
             JSONObject secondEntry = jArray.getJSONObject(nextpoint);
             // Next Text
-            carouselView.setImageViewBitmap(ViewIdResources.imagenotimiddle2, bitmapCache.get(_trace_id)[nextpoint]);
+            sliderView.setImageViewBitmap(ViewIdResources.imagenotimiddle2, bitmapCache.get(_trace_id)[nextpoint]);
             if (secondEntry.has("title")) {
-                carouselView.setViewVisibility(ViewIdResources.imagetitle2, View.VISIBLE);
-                carouselView.setTextViewText(ViewIdResources.imagetitle2, secondEntry.getString("title"));
+                sliderView.setViewVisibility(ViewIdResources.imagetitle2, View.VISIBLE);
+                sliderView.setTextViewText(ViewIdResources.imagetitle2, secondEntry.getString("title"));
             } else
-                carouselView.setViewVisibility(ViewIdResources.imagetitle2, View.GONE);
+                sliderView.setViewVisibility(ViewIdResources.imagetitle2, View.GONE);
             if (secondEntry.has("subtitle")) {
-                carouselView.setViewVisibility(ViewIdResources.imagesubtitle2, View.VISIBLE);
-                carouselView.setTextViewText(ViewIdResources.imagesubtitle2, secondEntry.getString("subtitle"));
+                sliderView.setViewVisibility(ViewIdResources.imagesubtitle2, View.VISIBLE);
+                sliderView.setTextViewText(ViewIdResources.imagesubtitle2, secondEntry.getString("subtitle"));
 
             } else
-                carouselView.setViewVisibility(ViewIdResources.imagesubtitle2, View.GONE);
+                sliderView.setViewVisibility(ViewIdResources.imagesubtitle2, View.GONE);
             if (!currentEntry.has("title") || !secondEntry.has("title")
                     || currentEntry.getString("title").toString().trim().equalsIgnoreCase("")
                     || secondEntry.getString("title").toString().trim().equalsIgnoreCase("")) {
-                carouselView.setViewVisibility(ViewIdResources.title_layout_one, View.GONE);
-                carouselView.setViewVisibility(ViewIdResources.title_layout_two, View.GONE);
+                sliderView.setViewVisibility(ViewIdResources.title_layout_one, View.GONE);
+                sliderView.setViewVisibility(ViewIdResources.title_layout_two, View.GONE);
             }
         } catch (JSONException e) {
             TargetActClient.logDebugWithError(context, "JSONException:", "eror parsing", e);
@@ -896,7 +893,7 @@ public class PushNotificationHandler {
         intent.putExtra("__push_tag", _push_tag);
         intent.putExtra("trig_id", triggerId);
         intent.putExtra("typeofaction", typeofaction);
-        intent.putExtra("carouselInfo", Info);
+        intent.putExtra("carouselInfo", carouselInfo);
         intent.putExtra("selectedImage", String.valueOf(((Integer.valueOf(selectedImage)) % size)));
         intent.putExtra("redirect_activity_shower", "true");
         intent.putExtra("__nordalia", "false");
@@ -904,31 +901,31 @@ public class PushNotificationHandler {
         intent.putExtra("custom_rich_ringtone", false);
         PendingIntent contentIntent = PendingIntent.getActivity(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        carouselView.setOnClickPendingIntent(ViewIdResources.imagenotimiddle1, contentIntent);
-        carouselView.setOnClickPendingIntent(ViewIdResources.title_layout_one, contentIntent);
+        sliderView.setOnClickPendingIntent(ViewIdResources.imagenotimiddle1, contentIntent);
+        sliderView.setOnClickPendingIntent(ViewIdResources.title_layout_one, contentIntent);
         // Second Image
-        Intent intent3 = new Intent(context, GcmActivityShower.class);
-        intent3.putExtra("activity", activity);
-        intent3.putExtra("__run_id", _run_id);
-        intent3.putExtra("__trace_id", _trace_id);
-        intent3.putExtra("__push_tag", _push_tag);
-        intent3.putExtra("trig_id", triggerId);
-        intent3.putExtra("typeofaction", typeofaction);
-        intent3.putExtra("carouselInfo", Info);
-        intent3.putExtra("selectedImage", String.valueOf(((Integer.valueOf(selectedImage) + 1) % size)));
-        intent3.putExtra("redirect_activity_shower", "true");
-        intent3.putExtra("__nordalia", "true");
-        intent3.putExtra("__push_body", message);
-        intent3.putExtra("custom_rich_ringtone", false);
-        PendingIntent contentIntent1 = PendingIntent.getActivity(context, requestCode + 1, intent3,
+        Intent secondIntent = new Intent(context, GcmActivityShower.class);
+        secondIntent.putExtra("activity", activity);
+        secondIntent.putExtra("__run_id", _run_id);
+        secondIntent.putExtra("__trace_id", _trace_id);
+        secondIntent.putExtra("__push_tag", _push_tag);
+        secondIntent.putExtra("trig_id", triggerId);
+        secondIntent.putExtra("typeofaction", typeofaction);
+        secondIntent.putExtra("carouselInfo", carouselInfo);
+        secondIntent.putExtra("selectedImage", String.valueOf(((Integer.valueOf(selectedImage) + 1) % size)));
+        secondIntent.putExtra("redirect_activity_shower", "true");
+        secondIntent.putExtra("__nordalia", "true");
+        secondIntent.putExtra("__push_body", message);
+        secondIntent.putExtra("custom_rich_ringtone", false);
+        PendingIntent secondContentIntent = PendingIntent.getActivity(context, requestCode + 1, secondIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        carouselView.setOnClickPendingIntent(ViewIdResources.imagenotimiddle2, contentIntent1);
-        carouselView.setOnClickPendingIntent(ViewIdResources.title_layout_two, contentIntent1);
+        sliderView.setOnClickPendingIntent(ViewIdResources.imagenotimiddle2, secondContentIntent);
+        sliderView.setOnClickPendingIntent(ViewIdResources.title_layout_two, secondContentIntent);
 
         // next arrow code handling
-        carouselView.setImageViewResource(ViewIdResources.imagenotileft, DrawableIds.ic_image_prev);
-        carouselView.setImageViewResource(ViewIdResources.imagenotiright, DrawableIds.ic_image_next);
+        sliderView.setImageViewResource(ViewIdResources.imagenotileft, DrawableIds.ic_image_prev);
+        sliderView.setImageViewResource(ViewIdResources.imagenotiright, DrawableIds.ic_image_next);
 
         Intent next = new Intent(context, RichPushActionReceiver.class);
         next.putExtra("trig_id", triggerId);
@@ -939,12 +936,12 @@ public class PushNotificationHandler {
         next.putExtra("carousel_type", "slider");
         next.putExtra("__nordalia", "true");
         next.putExtra("imageSwitch", "true");
-        next.putExtra("carouselInfo", Info);
+        next.putExtra("carouselInfo", carouselInfo);
         next.putExtra("custom_rich_ringtone", false);
         next.putExtra("selectedImage", String.valueOf(((Integer.valueOf(selectedImage) + 1) % size)));
         PendingIntent nextIntent = PendingIntent.getBroadcast(context, requestCode + 2, next,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        carouselView.setOnClickPendingIntent(ViewIdResources.imagenotiright, nextIntent);
+        sliderView.setOnClickPendingIntent(ViewIdResources.imagenotiright, nextIntent);
 
         Intent previous = new Intent(context, RichPushActionReceiver.class);
         previous.putExtra("trig_id", triggerId);
@@ -955,14 +952,14 @@ public class PushNotificationHandler {
         previous.putExtra("__trace_id", _trace_id);
         previous.putExtra("__push_tag", _push_tag);
         previous.putExtra("imageSwitch", "true");
-        previous.putExtra("carouselInfo", Info);
+        previous.putExtra("carouselInfo", carouselInfo);
         previous.putExtra("custom_rich_ringtone", false);
         previous.putExtra("selectedImage",
                 String.valueOf(
                         (Integer.valueOf(selectedImage) > 0) ? (Integer.valueOf(selectedImage) - 1) : (size - 1)));
         PendingIntent previousIntent = PendingIntent.getBroadcast(context, requestCode + 3, previous,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        carouselView.setOnClickPendingIntent(ViewIdResources.imagenotileft, previousIntent);
+        sliderView.setOnClickPendingIntent(ViewIdResources.imagenotileft, previousIntent);
 
         String icon = null;
         String sicon = null;
@@ -971,7 +968,7 @@ public class PushNotificationHandler {
         String msg = null;
         int resId = 0, sresId = 0;
         try {
-            json1 = new JSONObject(Info);
+            json1 = new JSONObject(carouselInfo);
             icon = json1.getString("icon");
             sicon = json1.getString("sicon");
             title = json1.getString("title");
@@ -995,7 +992,7 @@ public class PushNotificationHandler {
         resId = resolveNotifIcon(icon);
         sresId = resolveSmallIcon(sicon);
 
-        carouselView.setImageViewBitmap(ViewIdResources.imageopenicon,
+        sliderView.setImageViewBitmap(ViewIdResources.imageopenicon,
                 BitmapFactory.decodeResource(context.getResources(), resId));
         Notification notification = null;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -1007,7 +1004,7 @@ public class PushNotificationHandler {
             notificationBuilder.setColor(Color.parseColor(color));
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resId));
             notification = notificationBuilder.build();
-            notification.bigContentView = carouselView;
+            notification.bigContentView = sliderView;
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String chId = ensureChannel(message, getSoundUri(message), useCustomRingtone);
             notificationBuilder = new NotificationCompat.Builder(context);
@@ -1018,7 +1015,7 @@ public class PushNotificationHandler {
             notificationBuilder.setColor(Color.parseColor(color));
             notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), resId));
             notification = notificationBuilder.build();
-            notification.bigContentView = carouselView;
+            notification.bigContentView = sliderView;
         }
 
         notifier.notify(_push_tag, Integer.parseInt(_run_id), notification);
@@ -1244,7 +1241,7 @@ private class GifAnimationTask extends AsyncTask<Void, Void, Void> {
             gifDecoder.advance();
             Bitmap bitmap = gifDecoder.getNextFrame();
             views.setImageViewBitmap(ViewIdResources.imagegif, bitmap);
-            notificationBuilder.setVibrate((long[]) null);
+            notificationBuilder.setVibrate(null);
             n = notificationBuilder.build();
             n.bigContentView = views;
             notifier.notify(notifTag, Integer.parseInt(notifId), n);
@@ -1286,7 +1283,7 @@ private class BannerAnimationTask extends AsyncTask<Void, Void, Void> {
                 gifDecoder.advance();
                 Bitmap bitmap = gifDecoder.getNextFrame();
                 views.setImageViewBitmap(ViewIdResources.imagebanner, bitmap);
-                notificationBuilder.setVibrate((long[]) null);
+                notificationBuilder.setVibrate(null);
 
                 Notification n = notificationBuilder.build();
                 n.bigContentView = views;
