@@ -14,9 +14,9 @@ public final class HttpErrorEvent extends Event<HttpErrorEvent> {
     public static final Companion companion = new Companion();
     private final WritableMap eventData;
 
-      public HttpErrorEvent(int viewId, WritableMap mEventData) {
+      public HttpErrorEvent(int viewId, WritableMap eventData) {
           super(viewId);
-          this.eventData = mEventData;
+          this.eventData = eventData;
       }
 
       public static final class Companion {
@@ -40,7 +40,7 @@ public final class HttpErrorEvent extends Event<HttpErrorEvent> {
       @Override
       public short getCoalescingKey() {
           // Always 0. It goes unused because coalescing is off.
-          return (short) 0;
+          return 0;
       }
 
       @Override

@@ -14,9 +14,9 @@ public final class LoadingErrorEvent extends Event<LoadingErrorEvent> {
     public static final Companion companion = new Companion();
     private final WritableMap eventData;
 
-    public LoadingErrorEvent(int viewId, WritableMap mEventData) {
+    public LoadingErrorEvent(int viewId, WritableMap eventData) {
         super(viewId);
-        this.eventData = mEventData;
+        this.eventData = eventData;
     }
 
     public static final class Companion {
@@ -40,7 +40,7 @@ public final class LoadingErrorEvent extends Event<LoadingErrorEvent> {
     @Override
     public short getCoalescingKey() {
         // Always 0. It goes unused because coalescing is off.
-        return (short) 0;
+        return 0;
     }
 
     @Override

@@ -14,9 +14,9 @@ public final class LoadingProgressEvent extends Event<LoadingProgressEvent> {
     public static final Companion companion = new Companion();
     private final WritableMap eventData;
 
-    public LoadingProgressEvent(int viewId, WritableMap mEventData) {
+    public LoadingProgressEvent(int viewId, WritableMap eventData) {
         super(viewId);
-        this.eventData = mEventData;
+        this.eventData = eventData;
     }
 
     public static final class Companion {
@@ -41,7 +41,7 @@ public final class LoadingProgressEvent extends Event<LoadingProgressEvent> {
     @Override
     public short getCoalescingKey() {
         // Always 0. It goes unused because coalescing is off.
-        return (short) 0;
+        return 0;
     }
 
     @Override

@@ -14,9 +14,9 @@ public final class LoadingStartEvent extends Event<LoadingStartEvent> {
     public static final Companion companion = new Companion();
     private final WritableMap eventData;
 
-    public LoadingStartEvent(int viewId, WritableMap mEventData) {
+    public LoadingStartEvent(int viewId, WritableMap eventData) {
         super(viewId);
-        this.eventData = mEventData;
+        this.eventData = eventData;
     }
 
     public static final class Companion {
@@ -40,7 +40,7 @@ public final class LoadingStartEvent extends Event<LoadingStartEvent> {
     @Override
     public short getCoalescingKey() {
         // Always 0. It goes unused because coalescing is off.
-        return (short) 0;
+        return 0;
     }
 
     @Override
