@@ -31,13 +31,12 @@ public class DeviceModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void sendNordaliaEvent(String eventsName, ReadableMap params) {
     TargetActClient tClient = TargetActClient.getInstance();
-    ReadableMapConverter converter = new ReadableMapConverter();
     // Starts empty so the event is still sent if conversion throws. A null params map also ends up
     // here, because the converter throws on it and the exception is caught.
     JSONObject paramsObject = new JSONObject();
 
     try {
-      paramsObject = converter.toJSONObject(params);
+      paramsObject = ReadableMapConverter.toJSONObject(params);
     } catch (Exception e) {
       System.out.print("Exception " + e);
     }

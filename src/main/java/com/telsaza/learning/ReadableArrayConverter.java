@@ -1,7 +1,6 @@
 package com.telsaza.learning;
 
 import com.facebook.react.bridge.ReadableArray;
-import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableType;
 
 import org.json.JSONArray;
@@ -32,16 +31,13 @@ public class ReadableArrayConverter {
           jsonArray.put(index, array.getDouble(index));
           break;
         case Map:
-          ReadableMap readableMap = array.getMap(index);
-          jsonArray.put(index, ReadableMapConverter.toJSONObject(readableMap));
+          jsonArray.put(index, ReadableMapConverter.toJSONObject(array.getMap(index)));
           break;
         case String:
-          String string = array.getString(index);
-          jsonArray.put(index, string);
+          jsonArray.put(index, array.getString(index));
           break;
         case Array:
-          ReadableArray readableArray = array.getArray(index);
-          jsonArray.put(index, toJSONArray(readableArray));
+          jsonArray.put(index, toJSONArray(array.getArray(index)));
           break;
       }
     }

@@ -1,6 +1,5 @@
 package com.telsaza.learning;
 
-import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
@@ -11,8 +10,7 @@ import org.json.JSONObject;
 public class ReadableMapConverter {
 
   /**
-   * Static, so calling it through an instance, as DeviceModule does, behaves the same. A null map
-   * throws.
+   * A null map throws.
    */
   public static JSONObject toJSONObject(ReadableMap readableMap) throws JSONException {
     JSONObject jsonObject = new JSONObject();
@@ -37,18 +35,15 @@ public class ReadableMapConverter {
           jsonObject.put(key, readableMap.getDouble(key));
           break;
         case String:
-          String string = readableMap.getString(key);
-          jsonObject.put(key, string);
+          jsonObject.put(key, readableMap.getString(key));
           break;
         case Map:
-          ReadableMap readableMapLocal = readableMap.getMap(key);
-          jsonObject.put(key, toJSONObject(readableMapLocal));
+          jsonObject.put(key, toJSONObject(readableMap.getMap(key)));
           break;
         case Array:
-          ReadableArray readableArray = readableMap.getArray(key);
           // Arrays are handed to ReadableArrayConverter, which calls back here for maps nested
           // inside them.
-          jsonObject.put(key, ReadableArrayConverter.toJSONArray(readableArray));
+          jsonObject.put(key, ReadableArrayConverter.toJSONArray(readableMap.getArray(key)));
           break;
       }
     }
